@@ -1,0 +1,3 @@
+package net.melvirix.android.jade.automaton
+
+sealed class SideEffect

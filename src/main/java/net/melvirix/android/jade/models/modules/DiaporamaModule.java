@@ -1,0 +1,13 @@
+package net.melvirix.android.jade.models.modules;
+
+import java.util.ArrayList;
+
+import net.melvirix.android.jade.models.Picture;
+
+public class DiaporamaModule extends Module {
+
+    public ArrayList<Picture> pictures;
+    public boolean autoplay;
+    public String text;
+    public String sound;
+}

@@ -1,0 +1,83 @@
+package net.melvirix.android.jade.models.modules;
+
+import android.view.Gravity;
+
+import com.google.common.base.Strings;
+
+public class MarkdownModule extends Module {
+
+    public static final String TEXT_ALIGN_LEFT = "left";
+    public static final String TEXT_ALIGN_RIGHT = "right";
+    public static final String TEXT_ALIGN_START = "start";
+    public static final String TEXT_ALIGN_END = "end";
+    public static final String TEXT_ALIGN_CENTER = "center";
+
+
+    public String code;
+    public String align;
+    public String position;
+    public String backgroundColor;
+    public String textColor;
+
+    public int getAlignment() {
+        if(Strings.isNullOrEmpty(align)) {
+            return 0;
+        }
+        String[] alignments = align.split("\\|");
+        int result = 0;
+        for(int i=0;i<alignments.length;i++) {
+            switch(alignments[i]) {
+                case TEXT_ALIGN_CENTER:
+                    result |= Gravity.CENTER;
+                    break;
+                case TEXT_ALIGN_END:
+                    result |= Gravity.END;
+                    break;
+                case TEXT_ALIGN_LEFT:
+                    result |= Gravity.LEFT;
+                    break;
+                case TEXT_ALIGN_RIGHT:
+                    result |= Gravity.RIGHT;
+                    break;
+                case TEXT_ALIGN_START:
+                    result |= Gravity.START;
+                    break;
+            }
+        }
+        return result;
+    }
+
+    public int getPosition() {
+        if(Strings.isNullOrEmpty(position)) {
+            return 0;
+        }
+        String[] alignments = position.split("\\|");
+        int result = 0;
+        for(int i=0;i<alignments.length;i++) {
+            switch(alignments[i]) {
+                case TEXT_ALIGN_CENTER:
+                    result |= Gravity.CENTER;
+                    break;
+                case TEXT_ALIGN_END:
+                    result |= Gravity.END;
+                    break;
+                case TEXT_ALIGN_LEFT:
+                    result |= Gravity.LEFT;
+                    break;
+                case TEXT_ALIGN_RIGHT:
+                    result |= Gravity.RIGHT;
+                    break;
+                case TEXT_ALIGN_START:
+                    result |= Gravity.START;
+                    break;
+                case "top":
+                    result |= Gravity.TOP;
+                    break;
+                case "bottom":
+                    result |= Gravity.BOTTOM;
+                    break;
+            }
+        }
+        return result;
+    }
+}

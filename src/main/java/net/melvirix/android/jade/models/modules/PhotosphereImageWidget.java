@@ -1,0 +1,7 @@
+package net.melvirix.android.jade.models.modules;
+
+public class PhotosphereImageWidget extends  PhotosphereWidget {
+
+    public String imageNormal;
+    public String imageFocused;
+}

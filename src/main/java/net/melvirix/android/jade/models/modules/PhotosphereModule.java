@@ -1,0 +1,13 @@
+package net.melvirix.android.jade.models.modules;
+
+import java.util.ArrayList;
+
+public class PhotosphereModule extends Module {
+
+    public ArrayList<PhotosphereWidget> widgets;
+    public String picture;
+    public String cover;
+    public Tuple3 rotation;
+    public boolean displayLogo = true;
+    public int orientation;
+}

@@ -1,0 +1,3 @@
+package net.melvirix.android.jade.models.modules
+
+object ProgressionModule : Module()

@@ -1,0 +1,4 @@
+package net.melvirix.android.jade.models.modules;
+
+public class SatellitesModule extends Module {
+}

@@ -1,0 +1,6 @@
+package net.melvirix.android.jade.models.modules;
+
+public class SessionModule extends Module {
+    public boolean askForName = false;
+    public boolean askForEmail = false;
+}

@@ -1,0 +1,5 @@
+package net.melvirix.android.jade.models.modules;
+
+public class VideosphereModule extends Module {
+    public String video;
+}

@@ -1,0 +1,4 @@
+package net.melvirix.android.jade.models.tracks;
+
+public class FitnessTrack extends MapTrack {
+}

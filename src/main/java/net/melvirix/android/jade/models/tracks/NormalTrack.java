@@ -1,0 +1,3 @@
+package net.melvirix.android.jade.models.tracks;
+
+public class NormalTrack extends MapTrack {}

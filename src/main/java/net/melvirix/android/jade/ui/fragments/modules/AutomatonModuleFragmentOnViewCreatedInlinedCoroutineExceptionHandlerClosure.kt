@@ -1,0 +1,16 @@
+package net.melvirix.android.jade.ui.fragments.modules
+
+import android.util.Log
+
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
+import kotlinx.coroutines.CoroutineExceptionHandler
+
+class AutomatonModuleFragmentOnViewCreatedInlinedCoroutineExceptionHandlerClosure(
+        key: CoroutineContext.Key<*>
+) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+    override fun handleException(context: CoroutineContext, exception: Throwable) {
+        Log.e(AutomatonModuleFragment.TAG, "Error executing security time limit coroutine", exception)
+    }
+}

@@ -1,0 +1,19 @@
+package net.melvirix.android.jade.ui.fragments.modules
+
+import android.util.Log
+import net.melvirix.android.jade.automaton.Event
+import net.melvirix.android.jade.automaton.SideEffect
+import net.melvirix.android.jade.automaton.State
+import net.melvirix.android.jade.util.StateMachine
+
+internal class AutomatonModuleFragmentStateMachineClosure1x10(
+    private val block: AutomatonModuleFragment.StateMachineBlock
+):
+    (StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Destroyed>) -> Unit
+{
+    override operator fun invoke(stateBuilder: StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Destroyed>) {
+        stateBuilder.onEnter {
+            Log.i(AutomatonModuleFragment.TAG, "State.Destroyed.onEnter")
+            block.fragment.updateAutomatonState("disconnected") }
+    }
+}
