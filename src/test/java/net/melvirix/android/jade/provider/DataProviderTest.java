@@ -1,0 +1,39 @@
+package net.melvirix.android.jade.provider;
+
+import static org.junit.Assert.assertEquals;
+
+import net.melvirix.android.jade.models.Experience;
+import net.melvirix.android.jade.models.check.CodeCheck;
+import net.melvirix.android.jade.models.tracks.NormalTrack;
+import net.melvirix.android.jade.provider.gson.ExperienceGsonTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataProviderTest {
+
+    @Test
+    public void progressionIsKeptAcrossReads() {
+        DataProvider.resetProgression();
+        DataProvider.setCurrentExperience(ExperienceGsonTest.readExperience());
+
+        Experience experience = DataProvider.getCurrentExperience();
+        assertEquals("exp1", experience._id);
+        NormalTrack track = (NormalTrack) experience.tracks.get(0);
+        assertEquals("1234", ((CodeCheck) track.points.get(0).check).getCode());
+        assertEquals(45.51, track.points.get(0).location.getLatitude(), 1e-9);
+
+        // The max score grows by the points that could be won, and never stays below the score
+        DataProvider.addToScore(10, 20);
+        assertEquals(10, DataProvider.getScore());
+        assertEquals(20, DataProvider.getMaxScore());
+        DataProvider.addToScore(5, 0);
+        assertEquals(15, DataProvider.getScore());
+        assertEquals(25, DataProvider.getMaxScore());
+        DataProvider.setScore(30, 25);
+        assertEquals(30, DataProvider.getScore());
+        assertEquals(30, DataProvider.getMaxScore());
+    }
+}
