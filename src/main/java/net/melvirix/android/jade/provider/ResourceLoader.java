@@ -16,16 +16,18 @@ import com.koushikdutta.ion.future.ResponseFuture;
 
 import java.io.File;
 
+import net.melvirix.android.jade.JADEApplication;
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.models.Resource;
 import net.melvirix.android.jade.models.ResourceFile;
+import net.melvirix.android.jade.util.PrefUtils;
 import net.melvirix.android.jade.util.SystemUtils;
 
 public class ResourceLoader {
     private final static String TAG = ResourceLoader.class.getSimpleName();
 
     private static final String RESOURCE_FOLDER = "resources";
-    private static final String RESOURCE_BASE_URL = "https://files.app.example/api/experiences-service/files/resources/";
+    private static final String RESOURCE_BASE_URL = PrefUtils.getResourceBaseUrl(JADEApplication.getInstance());
 
     public static File downloadFileSync(Context context, final String url) {
         final File resourceFile = getResourceFile(context, url);

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import java.util.UUID;
 
+import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.models.Experience;
 
 /**
@@ -23,6 +24,8 @@ public class PrefUtils {
     public static final String PREF_DATA_PATH = "data_path";
     public static final String PREF_ACCEPTED_TOS_VERSION = "accepted_tos_version";
     public static final String PREF_DOWNLOAD_WARNING_DISPLAYED = "download_warning_displayed";
+    public static final String PREF_API_BASE_URL = "api_base_url";
+    public static final String PREF_RESOURCE_BASE_URL = "resource_base_url";
 
     private static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
@@ -78,5 +81,15 @@ public class PrefUtils {
 
     public static String getDeviceName(Context context) {
         return prefs(context).getString(PREF_DEVICE_NAME, Build.MODEL);
+    }
+
+    /** @return the base URL of the experience server's API, ending with "/". */
+    public static String getApiBaseUrl(Context context) {
+        return prefs(context).getString(PREF_API_BASE_URL, context.getString(R.string.api_base_url));
+    }
+
+    /** @return the base URL of the experiences' resource files, ending with "/". */
+    public static String getResourceBaseUrl(Context context) {
+        return prefs(context).getString(PREF_RESOURCE_BASE_URL, context.getString(R.string.resource_base_url));
     }
 }

@@ -17,13 +17,13 @@ public class DataProviderTest {
     @Test
     public void progressionIsKeptAcrossReads() {
         DataProvider.resetProgression();
-        DataProvider.setCurrentExperience(ExperienceGsonTest.readExperience());
+        DataProvider.setCurrentExperience(ExperienceGsonTest.readExperience("exp-old-town"));
 
         Experience experience = DataProvider.getCurrentExperience();
-        assertEquals("exp1", experience._id);
+        assertEquals("exp-old-town", experience._id);
         NormalTrack track = (NormalTrack) experience.tracks.get(0);
-        assertEquals("1234", ((CodeCheck) track.points.get(0).check).getCode());
-        assertEquals(45.51, track.points.get(0).location.getLatitude(), 1e-9);
+        assertEquals("1642", ((CodeCheck) track.points.get(0).check).getCode());
+        assertEquals(45.50425, track.points.get(0).location.getLatitude(), 1e-9);
 
         // The max score grows by the points that could be won, and never stays below the score
         DataProvider.addToScore(10, 20);

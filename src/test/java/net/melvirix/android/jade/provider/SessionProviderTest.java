@@ -27,14 +27,14 @@ public class SessionProviderTest {
     public void sessionDocumentIsCreatedAndScoreEventRecorded() {
         Context context = RuntimeEnvironment.getApplication();
         DataProvider.resetProgression();
-        SessionProvider.initSession(context, ExperienceGsonTest.readExperience(), new ArrayList<>(Arrays.asList("tos1")));
+        SessionProvider.initSession(context, ExperienceGsonTest.readExperience("exp-old-town"), new ArrayList<>(Arrays.asList("tos1")));
         Session session = SessionProvider.getInstance();
         SessionProvider.reportSession();
 
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
         Map<String, Object> document = firestore.collection("prod_sessions").document(session.id).get().getResult().getData();
-        assertEquals("exp1", document.get("experienceId"));
-        assertEquals("site1", document.get("siteId"));
+        assertEquals("exp-old-town", document.get("experienceId"));
+        assertEquals("site-old-montreal", document.get("siteId"));
         assertEquals(Arrays.asList("tos1"), document.get("tos"));
         assertEquals(context.getPackageName(), document.get("applicationPackage"));
 

@@ -1,0 +1,56 @@
+package net.melvirix.android.jade;
+
+import android.preference.PreferenceManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import experienceserver.ExperienceServer;
+import net.melvirix.android.jade.util.PrefUtils;
+
+/**
+ * Robolectric's application for the tests (found by its name): the app, with its server settings pointed at the
+ * experience server stand-in, started once per test JVM on a copy of the sample data.
+ */
+public class TestJADEApplication extends JADEApplication {
+
+    private static ExperienceServer server;
+    private static File dataFolder;
+
+    /** The copy of stubs/experienceserver/data that the server serves. */
+    public static synchronized File dataFolder() {
+        if (server == null) {
+            try {
+                Path source = Paths.get("stubs/experienceserver/data");
+                Path target = Files.createTempDirectory("experienceserver");
+                try (Stream<Path> paths = Files.walk(source)) {
+                    for (Path path : (Iterable<Path>) paths::iterator) {
+                        Files.copy(path, target.resolve(source.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+                    }
+                }
+                dataFolder = target.toFile();
+                server = new ExperienceServer(dataFolder);
+                server.start(0);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return dataFolder;
+    }
+
+    @Override
+    public void onCreate() {
+        dataFolder();
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
+                .putString(PrefUtils.PREF_API_BASE_URL, server.getApiBaseUrl())
+                .putString(PrefUtils.PREF_RESOURCE_BASE_URL, server.getResourceBaseUrl())
+                .apply();
+        super.onCreate();
+    }
+}
