@@ -1,0 +1,14 @@
+/* Stand-in for the Mapbox Maps SDK's RasterSource: raster tiles from a TileSet (nothing is fetched). */
+package com.mapbox.mapboxsdk.style.sources;
+
+public class RasterSource extends Source {
+
+    private final TileSet tileSet;
+    private final int tileSize;
+
+    public RasterSource(String id, TileSet tileSet, int tileSize) {
+        super(id);
+        this.tileSet = tileSet;
+        this.tileSize = tileSize;
+    }
+}
