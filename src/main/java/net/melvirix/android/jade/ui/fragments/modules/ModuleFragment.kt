@@ -715,7 +715,6 @@ open class ModuleFragment<out E : Module> : Fragment(), CoroutineScope {
          *
          * @return a new instance of ModuleFragment
          */
-        @JvmStatic
         fun newInstance(scenarioId: String,
                         moduleId: String): ModuleFragment<Module> {
             val fragment: ModuleFragment<Module> = ModuleFragment()
