@@ -225,9 +225,9 @@ public class FitnessSessionActivity extends BaseActivity implements GoogleApiCli
                     .addApi(Fitness.RECORDING_API)
                     .addApi(Fitness.SESSIONS_API)
                     .addApi(Fitness.HISTORY_API)
-                    .addScope(new Scope(Scopes.FITNESS_BODY_WRITE))
-                    .addScope(new Scope(Scopes.FITNESS_ACTIVITY_WRITE))
-                    .addScope(new Scope(Scopes.FITNESS_LOCATION_WRITE))
+                    .addScope(new Scope("https://www.googleapis.com/auth/fitness.body.write"))
+                    .addScope(new Scope("https://www.googleapis.com/auth/fitness.activity.write"))
+                    .addScope(new Scope("https://www.googleapis.com/auth/fitness.location.write"))
                     .addConnectionCallbacks(this)
                     .enableAutoManage(this, this)
                     .build();

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Fit's DataSet (play-services-fitness is not served): data points of one type.
+ */
+package com.google.android.gms.fitness.data;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DataSet {
+
+    private final DataType dataType;
+    private final List<DataPoint> dataPoints = new ArrayList<>();
+
+    public DataSet(DataType dataType) {
+        this.dataType = dataType;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    public List<DataPoint> getDataPoints() {
+        return dataPoints;
+    }
+
+    public void add(DataPoint dataPoint) {
+        dataPoints.add(dataPoint);
+    }
+}
