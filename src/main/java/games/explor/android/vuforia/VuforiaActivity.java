@@ -417,7 +417,7 @@ public class VuforiaActivity extends Activity implements VuforiaControl {
         }
 
         // Load the base dataset
-        baseDataset = loadDataset(imageTracker, "BaseDataset.xml", DataSet.STORAGE_APPRESOURCE);
+        baseDataset = loadDataset(imageTracker, "ar/BaseDataset.xml", DataSet.STORAGE_APPRESOURCE);
 
         // Load the data set
         dataset = loadDataset(imageTracker, datasetPath, DataSet.STORAGE_ABSOLUTE);

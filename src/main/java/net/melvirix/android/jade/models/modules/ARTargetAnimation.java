@@ -1,10 +1,6 @@
 package net.melvirix.android.jade.models.modules;
 
-public class ARTargetAnimation {
+import games.explor.android.vuforia.TargetAnimation;
 
-    public static final String ANIMATION_TYPE_ROTATION = "rotation";
-
-    public String type;
-    public String axis;
-    public float speed;
+public class ARTargetAnimation extends TargetAnimation {
 }

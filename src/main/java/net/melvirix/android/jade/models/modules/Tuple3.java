@@ -1,7 +1,4 @@
 package net.melvirix.android.jade.models.modules;
 
-public class Tuple3 {
-    public float x;
-    public float y;
-    public float z;
+public class Tuple3 extends games.explor.android.vuforia.Tuple3 {
 }

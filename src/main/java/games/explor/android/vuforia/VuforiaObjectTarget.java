@@ -1,0 +1,53 @@
+package games.explor.android.vuforia;
+
+import android.util.Log;
+
+import games.explor.android.scene.model.Object3DBuilder;
+import games.explor.android.scene.model.Object3DData;
+
+import java.net.URI;
+import java.util.List;
+
+/**
+ * A target that shows a 3D model, loaded in the background and centred on the target
+ */
+public class VuforiaObjectTarget extends VuforiaTarget {
+    private static final String TAG = VuforiaObjectTarget.class.getSimpleName();
+
+    /**
+     * The model's triangles, three floats a vertex, two units across; null until loaded
+     */
+    volatile float[] vertices;
+    private volatile boolean released;
+
+    public VuforiaObjectTarget(String name, URI modelUri, Tuple3 position, Tuple3 rotation, float scale) {
+        super(name, position, rotation, scale);
+        Object3DBuilder.loadV6AsyncParallel(modelUri, name, new Object3DBuilder.Callback() {
+            @Override
+            public void onLoadComplete(List<Object3DData> datas) {
+            }
+
+            @Override
+            public void onBuildComplete(List<Object3DData> datas) {
+                if (!released && !datas.isEmpty()) {
+                    vertices = datas.get(0).centerAndScale(2f, new float[3]).getVertices();
+                }
+            }
+
+            @Override
+            public void onLoadError(Exception ex) {
+                Log.e(TAG, "Unable to load the model of " + name, ex);
+            }
+
+            @Override
+            public void onBuildProgress(int progress) {
+            }
+        });
+    }
+
+    @Override
+    public void deinitialize() {
+        released = true;
+        vertices = null;
+    }
+}
