@@ -32,7 +32,7 @@ public class ScoreModulesTest {
         host = Robolectric.buildActivity(ModuleHostActivity.class).setup().get();
     }
 
-    private static void addToScenario(Module module) {
+    static void addToScenario(Module module) {
         Scenario scenario = new Scenario();
         scenario._id = "s1";
         scenario.modules = new ArrayList<>(Arrays.asList(module));
