@@ -33,7 +33,7 @@ public class GameComponentCompassEngine implements CompassEngine, SensorEventLis
     private final float[] orientation = new float[3];
     private float[] gravityValues;
     private float[] magneticValues;
-    private int lastAccuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
+    private int lastAccuracy = SensorManager.SENSOR_STATUS_UNRELIABLE;
 
     public GameComponentCompassEngine(@NonNull WindowManager windowManager, @NonNull SensorManager sensorManager) {
         this.windowManager = windowManager;
