@@ -3,12 +3,21 @@ package net.melvirix.android.jade.ui.fragments.modules;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.location.GnssStatus;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.provider.DataProvider;
@@ -21,9 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
-/** The compass module of the sample park's orientation scenario */
+/** The compass and satellites modules of the sample park's orientation scenario */
 @RunWith(RobolectricTestRunner.class)
 public class OrientationModulesTest {
 
@@ -36,6 +46,7 @@ public class OrientationModulesTest {
     public void setUp() {
         DataProvider.setScenarios(ExperienceGsonTest.readExperience("exp-park").scenarios);
         shadowOf(sensorManager).addSensor(rotationVector);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         host = Robolectric.buildActivity(ModuleHostActivity.class).setup().get();
     }
 
@@ -69,5 +80,41 @@ public class OrientationModulesTest {
         assertEquals(270, host.findViewById(R.id.needle).getRotation(), 0.5);
         assertEquals(View.GONE, card.getVisibility());
         assertEquals("Compass accuracy: high", accuracy.getText().toString());
+    }
+
+    @Test
+    public void satelliteLandsWhereThePerspectiveOfTheCameraShowsIt() {
+        host.show(SatellitesModuleFragment.newInstance("sc-orientation", "m-satellites"));
+
+        // held upright, the camera towards the north: turned 90 degrees about the east axis
+        rotate(90, 1, 0, 0);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateGnssStatus(new GnssStatus.Builder()
+                .addSatellite(GnssStatus.CONSTELLATION_GPS, 5, 30, 15, 10, true, true, true, false, 0, false, 0)
+                // behind the camera
+                .addSatellite(GnssStatus.CONSTELLATION_GLONASS, 7, 30, 30, 190, true, true, true, false, 0, false, 0)
+                .build());
+        ShadowLooper.idleMainLooper();
+
+        List<String> labels = new ArrayList<>();
+        List<float[]> dots = new ArrayList<>();
+        View overlay = host.findViewById(R.id.overlay);
+        overlay.draw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                dots.add(new float[]{cx, cy});
+            }
+
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                labels.add(text);
+            }
+        });
+        assertEquals(Arrays.asList("GPS-05"), labels);
+        // 40 degrees across the longer side, 10 degrees right of and 15 above the centre
+        double focal = Math.max(overlay.getWidth(), overlay.getHeight()) / 2.0 / Math.tan(Math.toRadians(20));
+        assertEquals(overlay.getWidth() / 2.0 + focal * Math.tan(Math.toRadians(10)), dots.get(0)[0], 0.5);
+        assertEquals(overlay.getHeight() / 2.0 - focal * Math.tan(Math.toRadians(15)) / Math.cos(Math.toRadians(10)),
+                dots.get(0)[1], 0.5);
     }
 }
