@@ -46,6 +46,11 @@ public class TestJADEApplication extends JADEApplication {
 
     @Override
     public void onCreate() {
+        // Crashlytics ends the process on an uncaught exception when no handler comes before it, which here is the
+        // test JVM (Firebase Sessions' background sends to its service fail under Robolectric): print it instead
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
         dataFolder();
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString(PrefUtils.PREF_API_BASE_URL, server.getApiBaseUrl())

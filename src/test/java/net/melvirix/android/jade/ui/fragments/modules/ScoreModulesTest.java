@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.util.Pair;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.function.Supplier;
 
-import net.melvirix.android.jade.models.Scenario;
-import net.melvirix.android.jade.models.modules.Module;
 import net.melvirix.android.jade.models.modules.ScoreConversationModule;
 import net.melvirix.android.jade.models.modules.ScoreDiaporamaModule;
 import net.melvirix.android.jade.provider.DataProvider;
@@ -32,15 +27,6 @@ public class ScoreModulesTest {
         host = Robolectric.buildActivity(ModuleHostActivity.class).setup().get();
     }
 
-    private static void addToScenario(Module module) {
-        Scenario scenario = new Scenario();
-        scenario._id = "s1";
-        scenario.modules = new ArrayList<>(Arrays.asList(module));
-        LinkedHashMap<String, Scenario> scenarios = new LinkedHashMap<>();
-        scenarios.put(scenario._id, scenario);
-        DataProvider.setScenarios(scenarios);
-    }
-
     private String titleFor(int score, int max, ModuleFragment<?> fragment) {
         ModuleHostActivity.score = new Pair<>(score, max);
         return host.show(fragment);
@@ -57,7 +43,7 @@ public class ScoreModulesTest {
     public void scoreConversationTitlesTheScenarioScoreRange() {
         ScoreConversationModule module = new ScoreConversationModule();
         module._id = "m1";
-        addToScenario(module);
+        ModuleHostActivity.addToScenario(module);
 
         assertTitlesByRange(() -> ScoreConversationModuleFragment.newInstance("s1", "m1"));
     }
@@ -66,7 +52,7 @@ public class ScoreModulesTest {
     public void scoreDiaporamaTitlesTheScenarioOrExperienceScore() {
         ScoreDiaporamaModule module = new ScoreDiaporamaModule();
         module._id = "m1";
-        addToScenario(module);
+        ModuleHostActivity.addToScenario(module);
 
         assertTitlesByRange(() -> ScoreDiaporamaModuleFragment.newInstance("s1", "m1"));
 
