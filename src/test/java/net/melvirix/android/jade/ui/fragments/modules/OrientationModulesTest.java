@@ -59,8 +59,9 @@ public class OrientationModulesTest {
 
     @Test
     public void compassNeedleKeepsNorthAndCalibrationCardShowsWhileInaccurate() throws InterruptedException {
-        host.show(CompassModuleFragment.newInstance("sc-orientation", "m-compass"));
-        View card = host.findViewById(R.id.container);
+        ModuleFragment<?> fragment = CompassModuleFragment.newInstance("sc-orientation", "m-compass");
+        host.show(fragment);
+        View card = fragment.requireView().findViewById(R.id.container);
         TextView accuracy = host.findViewById(R.id.accuracy_value);
 
         // turned 120 degrees clockwise from north: the needle turns back by as much; the accuracy is not known yet

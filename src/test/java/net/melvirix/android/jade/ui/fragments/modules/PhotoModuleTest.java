@@ -37,7 +37,7 @@ public class PhotoModuleTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PhotoModule module = new PhotoModule();
         module._id = "m1";
-        ScoreModulesTest.addToScenario(module);
+        ModuleHostActivity.addToScenario(module);
 
         ModuleHostActivity host = Robolectric.buildActivity(ModuleHostActivity.class).setup().get();
         host.show(PhotoModuleFragment.newInstance("s1", "m1"));
