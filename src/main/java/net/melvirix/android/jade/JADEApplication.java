@@ -19,6 +19,7 @@ import net.melvirix.android.jade.provider.Api;
 import net.melvirix.android.jade.provider.gson.CheckTypeAdapterFactory;
 import net.melvirix.android.jade.provider.gson.LocationAdapter;
 import net.melvirix.android.jade.provider.gson.ModuleTypeAdapterFactory;
+import net.melvirix.android.jade.provider.gson.PhotosphereWidgetTypeAdapterFactory;
 import net.melvirix.android.jade.provider.gson.TrackTypeAdapterFactory;
 import net.melvirix.android.jade.provider.paper.LocationSerializer;
 import net.melvirix.android.jade.util.PrefUtils;
@@ -33,6 +34,7 @@ public class JADEApplication extends Application {
             .registerTypeAdapterFactory(new ModuleTypeAdapterFactory())
             .registerTypeAdapterFactory(new TrackTypeAdapterFactory())
             .registerTypeAdapterFactory(new CheckTypeAdapterFactory())
+            .registerTypeAdapterFactory(new PhotosphereWidgetTypeAdapterFactory())
             .registerTypeAdapter(Location.class, new LocationAdapter())
             .create();
 
