@@ -47,8 +47,16 @@ public class PrefUtils {
         return prefs(context).getInt(PREF_ACCEPTED_TOS_VERSION, 0);
     }
 
+    public static void setAcceptedTOSVersion(Context context, int version) {
+        prefs(context).edit().putInt(PREF_ACCEPTED_TOS_VERSION, version).apply();
+    }
+
     public static boolean hasDisplayedDownloadWarning(Context context) {
         return prefs(context).getBoolean(PREF_DOWNLOAD_WARNING_DISPLAYED, false);
+    }
+
+    public static void setDisplayedDownloadWarning(Context context, boolean displayed) {
+        prefs(context).edit().putBoolean(PREF_DOWNLOAD_WARNING_DISPLAYED, displayed).apply();
     }
 
     public static String getEnvironment(Context context) {
