@@ -496,7 +496,7 @@ public class ExperiencesActivity extends BaseActivity implements ExperienceFilte
                         Log.e(TAG, "Error loading experiences: " + t.getMessage(), t);
                     });
         } else if (dataPath.startsWith("bundle")) {
-            String bundleId = dataPath.substring(dataPath.indexOf("/"));
+            String bundleId = dataPath.substring(dataPath.indexOf("/") + 1);
             BarCode code = new BarCode("Bundle", bundleId);
 
             mBundleExperiencesStore.get(code)
@@ -513,7 +513,7 @@ public class ExperiencesActivity extends BaseActivity implements ExperienceFilte
                         Log.e(TAG, "Error loading experiences: " + t.getMessage(), t);
                     });
         } else if (dataPath.startsWith("site")) {
-            String siteId = dataPath.substring(dataPath.indexOf("/"));
+            String siteId = dataPath.substring(dataPath.indexOf("/") + 1);
             BarCode code = new BarCode("Site", siteId);
 
             mSiteExperiencesStore.get(code)
