@@ -119,8 +119,6 @@ public class ImageCheckFragment extends Fragment implements View.OnClickListener
         overlay = (ImageView) view.findViewById(R.id.overlay);
         fabTorch = (FloatingActionButton) view.findViewById(R.id.fab_torch);
         fabTorch.setOnClickListener(this);
-        soundPlayer = new SoundPlayer(getActivity().getApplicationContext(), 3);
-        soundPlayer.loadSound(R.raw.shutter);
 
         point = (MapPoint) DataProvider.getPoint(pointId);
         if (point != null && point.check != null && point.check instanceof ImageCheck) {
