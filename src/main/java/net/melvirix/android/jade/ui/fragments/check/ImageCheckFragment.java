@@ -120,7 +120,7 @@ public class ImageCheckFragment extends Fragment implements View.OnClickListener
         fabTorch = (FloatingActionButton) view.findViewById(R.id.fab_torch);
         fabTorch.setOnClickListener(this);
 
-        point = DataProvider.getPoint(pointId);
+        point = (MapPoint) DataProvider.getPoint(pointId);
         if (point != null && point.check != null && point.check instanceof ImageCheck) {
             check = (ImageCheck) point.check;
 
