@@ -1,8 +1,10 @@
 package net.melvirix.android.jade.automaton
 
+import com.tinder.scarlet.Lifecycle
 import com.tinder.scarlet.WebSocket
 import com.tinder.scarlet.ws.Receive
 import com.tinder.scarlet.ws.Send
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.Flow
 
 interface AutomatonWebSocketService {
@@ -15,6 +17,8 @@ interface AutomatonWebSocketService {
     @Receive fun observeEvent(): Flow<com.tinder.scarlet.Event>
 
     @Receive fun observeWebSocketEvent(): Flow<WebSocket.Event>
+
+    @Receive fun observeConnectionState(): ReceiveChannel<Lifecycle.State>
 
     @Send fun sendText(message: String)
 

@@ -12,5 +12,7 @@ sealed class Event {
     object OnAppairingFailed : Event()
     object OnRecipeSent : Event()
     object OnDone : Event()
+    object OnRepairing : Event()
+    object OnReappairing : Event()
 
 }

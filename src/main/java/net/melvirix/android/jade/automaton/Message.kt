@@ -30,5 +30,6 @@ abstract class Message private constructor() {
     data class SuccessMessage(@Expose @SerializedName("type") val type: String = MessageTypes.SUCCESS.type, @Expose @SerializedName("status") var status: String? = null, @Expose @SerializedName("recipeExists") var recipeExists: Boolean? = false, @Expose @SerializedName("senderUid") var senderUuid: UUID? = null): Message()
     data class ErrorMessage(@Expose @SerializedName("type") val type: String = MessageTypes.ERROR.type, @Expose @SerializedName("msg") var msg: String? = null, @Expose @SerializedName("source") var source: String? = null, @Expose @SerializedName("senderUid") var senderUuid: UUID? = null): Message()
     data class HandshakeRequestMessage(@Expose @SerializedName("type") val type: String = MessageTypes.HANDSHAKE.type, @Expose @SerializedName("recipeId") var recipeId: String? = null, @Expose @SerializedName("senderUid") var senderUuid: UUID? = null): Message()
+    class EndedEventMessage : Message()
     data class QuitRequestMessage(@Expose @SerializedName("type") val type: String = MessageTypes.QUIT.type, @Expose @SerializedName("senderUid") var senderUuid: UUID? = null): Message()
 }

@@ -16,4 +16,19 @@ sealed class State {
     object Done : State()
     object Disconnected : State()
     object Destroyed : State()
+    object Connecting : State()
+    object Repairing : State()
+    object Reappairing : State()
+    object Paused : State()
+    object Active : State()
+
+    /**
+     * Whether the state keeps its course when the socket connects; a wait before the next appairing
+     * try stops its timer, as the connection takes over.
+     */
+    fun stopTimeoutOnConnect(): Boolean {
+        if (this !is WaitingToRetryAppairing) return false
+        timerJob.cancel()
+        return true
+    }
 }

@@ -1,7 +1,7 @@
 package net.melvirix.android.jade.automaton.ws
 
 import com.tinder.scarlet.StreamAdapter
-import com.tinder.scarlet.utils.TypeUtils
+import com.tinder.scarlet.utils.getRawType
 import java.lang.reflect.Type
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.Flow
@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
  */
 class CoroutinesStreamAdapterFactory : StreamAdapter.Factory {
     override fun create(type: Type): StreamAdapter<Any, Any> =
-            when (TypeUtils.getRawType(type)) {
+            when (type.getRawType()) {
                 ReceiveChannel::class.java -> ReceiveChannelStreamAdapter<Any>()
                 Flow::class.java -> FlowStreamAdapter<Any>()
                 else -> throw IllegalArgumentException()

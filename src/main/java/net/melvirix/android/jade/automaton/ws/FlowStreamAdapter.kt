@@ -6,6 +6,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.reactive.asFlow
 import org.reactivestreams.Publisher
 
-class FlowStreamAdapter<T> : StreamAdapter<T, Flow<T>> {
+class FlowStreamAdapter<T : Any> : StreamAdapter<T, Flow<T>> {
     override fun adapt(stream: Stream<T>): Flow<T> = (stream as Publisher<T>).asFlow()
 }

@@ -2,9 +2,12 @@ package net.melvirix.android.jade.automaton.ws
 
 import android.util.Log
 import com.tinder.scarlet.WebSocket
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.produceIn
 import kotlinx.coroutines.flow.transform
 import net.melvirix.android.jade.automaton.AutomatonWebSocketService
 import net.melvirix.android.jade.automaton.Message
@@ -36,10 +39,14 @@ class WebSocketFlows(private val webSocketService: AutomatonWebSocketService,
         return allMessagesFlow().filterIsInstance()
     }
 
+    // The messages of type T, in a channel that the caller reads with a for loop
+    inline fun <reified T : Message> observeStream(): ReceiveChannel<T> =
+        allMessagesFlow().filterIsInstance<T>().produceIn(GlobalScope)
+
     fun allMessagesFlow(): Flow<Message> {
         return webSocketService.observeWebSocketEvent()
                                .filterIsInstance<WebSocket.Event.OnMessageReceived>()
-                               .map(WebSocket.Event.OnMessageReceived::message)
+                               .map { it.message }
                                .transform { message ->
                                    try {
                                        emit(messageResolver.resolveMessage(message))

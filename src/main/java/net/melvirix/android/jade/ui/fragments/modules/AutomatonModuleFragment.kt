@@ -38,7 +38,7 @@ import com.tinder.scarlet.Lifecycle
 import com.tinder.scarlet.Scarlet
 import com.tinder.scarlet.ShutdownReason
 import com.tinder.scarlet.lifecycle.LifecycleRegistry
-import com.tinder.scarlet.websocket.okhttp.OkHttpClientUtils
+import com.tinder.scarlet.websocket.okhttp.newWebSocketFactory
 import java.io.File
 import java.io.IOException
 import java.util.ArrayList
@@ -135,7 +135,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
                 val now = System.currentTimeMillis()
                 val passed = now - startTime
                 val remaining = module!!.timeLimit*1000 - passed
-                beepInterval = beepEasing.easeIn(passed.toDouble(), BEEP_INTERVAL_MAX.toDouble(), BEEP_INTERVAL_MIN.toDouble() - BEEP_INTERVAL_MAX.toDouble(), module!!.timeLimit*1000).toLong()
+                beepInterval = beepEasing.easeIn(passed.toDouble(), BEEP_INTERVAL_MAX.toDouble(), BEEP_INTERVAL_MIN.toDouble() - BEEP_INTERVAL_MAX.toDouble(), module!!.timeLimit*1000.0).toLong()
                 if (remaining > 10000) {
                     timerText?.setTime(remaining, false, true)
                 } else if (remaining <= 0) {
@@ -156,23 +156,24 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
         }
     }
 
-    private var webSocketService: AutomatonWebSocketService? = null
-    private var webSocketFlows: WebSocketFlows? = null
-    private val gson = Gson()
+    internal var webSocketService: AutomatonWebSocketService? = null
+    internal var webSocketFlows: WebSocketFlows? = null
+    internal val gson = Gson()
     private var connectingToWifi = false
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
-    var commands: List<AutomatonCommand> = ArrayList()
+    var commands: MutableList<AutomatonCommand> = ArrayList()
     private var lastState: String = ""
     private var lastAcceleration: Float = 0f
 
     private val stateMachine = StateMachine.create<State, Event, SideEffect> {
+        AutomatonModuleFragmentStateMachineClosure(this@AutomatonModuleFragment)(this)
         initialState(State.Disconnected)
         state<State.Disconnected> {
-            on<Event.OnConnect> {
+            on<Event.OnConnected> {
                 transitionTo(State.Connecting)
             }
             on<Event.OnAppairing> {
-                transitionTo(State.Appairing)
+                transitionTo(State.Appairing(0))
             }
             on<Event.OnRepairing> {
                 transitionTo(State.Repairing)
@@ -183,12 +184,12 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
         }
         state<State.Connecting> {
             on<Event.OnAppairing> {
-                transitionTo(State.Appairing)
+                transitionTo(State.Appairing(0))
             }
             on<Event.OnRepairing> {
                 transitionTo(State.Repairing)
             }
-            on<Event.OnDisconnect> {
+            on<Event.OnDisconnected> {
                 transitionTo(State.Disconnected)
             }
             on<Event.OnDone> {
@@ -200,9 +201,9 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
                 scheduleAppairingRetry()
             }
             on<Event.OnAppairingFailed> {
-                transitionTo(State.Appairing)
+                transitionTo(State.Appairing(0))
             }
-            on<Event.OnDisconnect> {
+            on<Event.OnDisconnected> {
                 transitionTo(State.Disconnected)
             }
             on<Event.OnReappairing> {
@@ -212,9 +213,9 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
                 transitionTo(State.Done)
             }
             on(successMessageReceived()) {
-                transitionTo(State.Reappairing) {
-                    it.event.message.let {
-                        if (it is Message.HandshakeResponseMessage) {
+                transitionTo(State.Reappairing).also { _ ->
+                    it.message.let {
+                        if (it is Message.SuccessMessage) {
                             sendRecipe()
                             sendSideEffect(SideEffect.OnLoadRecipe)
                         }
@@ -232,7 +233,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
             on<Event.OnReappairing> {
                 transitionTo(State.Reappairing)
             }
-            on<Event.OnDisconnect> {
+            on<Event.OnDisconnected> {
                 transitionTo(State.Disconnected)
             }
             on<Event.OnAppairing> {
@@ -252,9 +253,9 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
             onEnter { sendRecipe() }
             onExit { sendSideEffect(SideEffect.OnLoadRecipe) }
             on<Event.OnAppairing> {
-                transitionTo(State.Appairing)
+                transitionTo(State.Appairing(0))
             }
-            on<Event.OnDisconnect> {
+            on<Event.OnDisconnected> {
                 transitionTo(State.Disconnected)
             }
             on((reappairingSuccess())) {
@@ -267,7 +268,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
         }
         state<State.Paused> {
             on<Event.OnAppairing> {
-                transitionTo(State.Appairing)
+                transitionTo(State.Appairing(0))
             }
             on<Event.OnRepairing> {
                 transitionTo(State.Repairing)
@@ -275,7 +276,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
             on<Event.OnReappairing> {
                 transitionTo(State.Reappairing)
             }
-            on<Event.OnDisconnect> {
+            on<Event.OnDisconnected> {
                 transitionTo(State.Disconnected)
             }
             on((commandStartConfirmation())) {
@@ -288,7 +289,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
         }
         state<State.Active> {
             on<Event.OnAppairing> {
-                transitionTo(State.Appairing)
+                transitionTo(State.Appairing(0))
             }
             on<Event.OnRepairing> {
                 transitionTo(State.Repairing)
@@ -296,7 +297,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
             on<Event.OnReappairing> {
                 transitionTo(State.Reappairing)
             }
-            on<Event.OnDisconnect> {
+            on<Event.OnDisconnected> {
                 transitionTo(State.Disconnected)
             }
             on((commandEndConfirmation())) {
@@ -312,7 +313,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
         }
         state<State.Done> {
             on<Event.OnAppairing> {
-                transitionTo(State.Appairing)
+                transitionTo(State.Appairing(0))
             }
             on<Event.OnRepairing> {
                 transitionTo(State.Repairing)
@@ -320,13 +321,14 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
             on<Event.OnReappairing> {
                 transitionTo(State.Reappairing)
             }
-            on<Event.OnDisconnect> {
+            on<Event.OnDisconnected> {
                 transitionTo(State.Disconnected)
             }
             on((quitConfirmation())) {
                 updateAutomatonState("")
                 disconnectFromWifi()
                 websocketNeededLifecycle.needed = false
+                dontTransition()
             }
         }
         onTransition {
@@ -356,9 +358,9 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
     internal fun successMessageReceived(): StateMachine.Matcher<Event, Event.OnMessageReceived<*>> {
         return StateMachine.Matcher.any<Event, Event.OnMessageReceived<*>>().where {
             when (message) {
-                is Message.HandshakeResponseMessage -> true
-                is Message.CommandConfirmationMessage -> true
-                is Message.QuitConfirmationMessage -> true
+                is Message.SuccessMessage -> true
+                is Message.StateChangedMessage -> true
+                is Message.SuccessMessage -> true
                 else -> false
             }
         }
@@ -367,7 +369,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
     internal fun errorMessageReceived(): StateMachine.Matcher<Event, Event.OnMessageReceived<*>> {
         return StateMachine.Matcher.any<Event, Event.OnMessageReceived<*>>().where {
             when (message) {
-                is Message.ReceivedMessageError -> true
+                is Message.ErrorMessage -> true
                 else -> false
             }
         }
@@ -375,7 +377,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
 
     internal fun stepChangedMessageReceived(): StateMachine.Matcher<Event, Event.OnMessageReceived<*>> {
         return StateMachine.Matcher.any<Event, Event.OnMessageReceived<*>>().where {
-            message is Message.StepChangedEventMessage
+            message is Message.StepChangedMessage
         }
     }
 
@@ -385,21 +387,21 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
 
     fun commandStartConfirmation(): StateMachine.Matcher<Event, Event.OnMessageReceived<*>> {
         return StateMachine.Matcher.any<Event, Event.OnMessageReceived<*>>().where {
-            (message is Message.CommandConfirmationMessage)
-                    && !((message as Message.CommandConfirmationMessage).ended ?: false)
+            (message is Message.StateChangedMessage)
+                    && !((message as Message.StateChangedMessage).state == "paired")
         }
     }
 
     fun commandEndConfirmation(): StateMachine.Matcher<Event, Event.OnMessageReceived<*>> {
         return StateMachine.Matcher.any<Event, Event.OnMessageReceived<*>>().where {
-            (message is Message.CommandConfirmationMessage)
-                    && (message as Message.CommandConfirmationMessage).ended ?: false
+            (message is Message.StateChangedMessage)
+                    && (message as Message.StateChangedMessage).state == "paired"
         }
     }
 
     fun quitConfirmation(): StateMachine.Matcher<Event, Event.OnMessageReceived<*>> {
         return StateMachine.Matcher.any<Event, Event.OnMessageReceived<*>>().where {
-            message is Message.QuitConfirmationMessage
+            message is Message.SuccessMessage
         }
     }
 
@@ -423,8 +425,8 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
             }
         }
         val message = Message.HandshakeRequestMessage(
-                sessionId = sessionUuid,
-                recipeHash = recipeHash
+                senderUuid = sessionUuid,
+                recipeId = recipeHash
         )
         val msgJson = gson.toJson(message)
         val sent = webSocketService?.sendTextAndConfirm(msgJson) ?: false
@@ -463,6 +465,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
                                 launch {
                                     try {
                                         uploadRecipe(result, hash)
+                                        handleEvent(Event.OnRecipeSent)
                                     } catch (t: Throwable) {
                                         handleRecipeException(t)
                                     }
@@ -485,7 +488,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
                     .url("https://${module?.host ?: "localhost"}/recipe/$hash")
                     .post(requestBody)
                     .build()
-            val client = ignoreAllSSLErrors(OkHttpClient.Builder()).build()
+            val client = OkHttpClient.Builder().ignoreAllSSLErrors().build()
             client.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) throw IOException("Unexpected code $response")
             }
@@ -513,8 +516,8 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
             }
             val msg = gson.toJson(Message.CommandMessage(
                     stepId = command.stepId,
-                    command = params,
-                    sessionId = sessionUuid
+                    parameters = params,
+                    senderUuid = sessionUuid
             ))
             webSocketService?.sendTextAndConfirm(msg)
             logToSession(LOG_TYPE_MESSAGE_SENT, msg)
@@ -522,7 +525,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
     }
 
     internal fun sendQuit() {
-        val msg = gson.toJson(Message.QuitRequestMessage(sessionId = sessionUuid))
+        val msg = gson.toJson(Message.QuitRequestMessage(senderUuid = sessionUuid))
         webSocketService?.sendText(msg)
         logToSession(LOG_TYPE_MESSAGE_SENT, msg)
     }
@@ -592,7 +595,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
         }
         if (PrefUtils.isTestModeEnabled(context)) {
             val testCard = view.findViewById<View>(R.id.test_card)
-            testCard.visibility = View.VISIBLE
+            testCard?.visibility = View.VISIBLE
         }
 
         // Mutable copy of the module's commands
@@ -629,7 +632,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
                         if (!stateMachine.state.stopTimeoutOnConnect()) {
                             Log.i(TAG, "socket connected [1]")
                             connectingToWifi = false
-                            stateMachine.transition(Event.OnConnect)
+                            stateMachine.transition(Event.OnConnected)
                         }
                     }
                     Lifecycle.State.Stopped.AndAborted -> {
@@ -638,7 +641,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
                     is Lifecycle.State.Stopped.WithReason -> {
                         Log.i(TAG, "socket stopped (with reason, ${state.shutdownReason.reason})")
                         if (state.shutdownReason.code >= 1000 && state.shutdownReason.code <= 1015) { // web socket close codes
-                            stateMachine.transition(Event.OnDisconnect)
+                            stateMachine.transition(Event.OnDisconnected)
                         }
                         if (websocketNeededLifecycle.needed) {
                             launch(context = CoroutineExceptionHandler { context, throwable ->  }) {
@@ -652,18 +655,21 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
             }
         }
         webSocketFlows = WebSocketFlows(webSocketService!!, MessageResolver(gson))
+        launch(AutomatonModuleFragmentOnViewCreatedInlinedCoroutineExceptionHandlerClosure2(CoroutineExceptionHandler), block = AutomatonModuleFragmentOnViewCreatedClosure10(this))
+        launch(AutomatonModuleFragmentOnViewCreatedInlinedCoroutineExceptionHandlerClosure3(CoroutineExceptionHandler), block = AutomatonModuleFragmentOnViewCreatedClosure12(this))
+        launch(AutomatonModuleFragmentOnViewCreatedInlinedCoroutineExceptionHandlerClosure4(CoroutineExceptionHandler), block = AutomatonModuleFragmentOnViewCreatedClosure14(this))
         launch(context = CoroutineExceptionHandler { _, throwable ->
             FirebaseCrashlytics.getInstance().recordException(throwable)
             Log.e(TAG, "error: $throwable")
         }) {
-            for (message in webSocketFlows!!.observeStream<Message.Base>()) {
+            for (message in webSocketFlows!!.observeStream<Message>()) {
                 logToSession(LOG_TYPE_MESSAGE_RECEIVED, gson.toJson(message))
                 FirebaseCrashlytics.getInstance().log("onMessage < ${gson.toJson(message)}")
                 when (message) {
-                    is Message.HandshakeResponseMessage -> {
+                    is Message.SuccessMessage -> {
                         FirebaseCrashlytics.getInstance().log("Handshake response < ${gson.toJson(message)}")
                         Log.i(TAG, "Handshake response < ${gson.toJson(message)}")
-                        if (ResourceLoader.getLocalRecipeVersion(requireContext()) == message.version) {
+                        if (message.recipeExists == true) {
                             stateMachine.transition(Event.OnReappairing)
                         } else {
                             stateMachine.transition(Event.OnAppairing)
@@ -675,27 +681,27 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
                     }
                     is Message.QuitRequestMessage -> Log.i(TAG, "onMessage < ${gson.toJson(message)}")
                     is Message.EndedEventMessage -> Log.i(TAG, "Ended")
-                    is Message.CommandConfirmationMessage -> {
+                    is Message.StateChangedMessage -> {
                         FirebaseCrashlytics.getInstance().log("onMessage < ${gson.toJson(message)}")
                         Log.i(TAG, "onMessage < ${gson.toJson(message)}")
-                        logToSession(LOG_TYPE_ERROR, "Error: ${message.message}")
+                        logToSession(LOG_TYPE_ERROR, "Error: ${message.state}")
                     }
-                    is Message.StepChangedEventMessage -> {
-                        logToSession(LOG_TYPE_MESSAGE_RECEIVED, "Step changed: ${message.state}")
-                        if (lastStep == message.state) {
+                    is Message.StepChangedMessage -> {
+                        logToSession(LOG_TYPE_MESSAGE_RECEIVED, "Step changed: ${message.step}")
+                        if (lastStep == message.step) {
                             // Same step again: reconnecting
                             FirebaseCrashlytics.getInstance().log("onMessage < ${gson.toJson(message)}")
                             Log.i(TAG, "onMessage < ${gson.toJson(message)}")
                         } else {
-                            lastStep = message.state
-                            updateAutomatonState(message.state ?: "")
+                            lastStep = message.step
+                            updateAutomatonState(message.step ?: "")
                         }
                     }
-                    is Message.ReceivedMessageError -> {
+                    is Message.ErrorMessage -> {
                         FirebaseCrashlytics.getInstance().log("onMessage < ${gson.toJson(message)}")
                         Log.i(TAG, "onMessage < ${gson.toJson(message)}")
                     }
-                    is Message.Base -> Log.i(TAG, "Unidentified message < ${gson.toJson(message)}")
+                    is Message -> Log.i(TAG, "Unidentified message < ${gson.toJson(message)}")
                 }
             }
         }
@@ -1038,12 +1044,11 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
     }
 
     private fun createWebSocketService(): AutomatonWebSocketService {
-        val client = ignoreAllSSLErrors(OkHttpClient.Builder())
+        val client = OkHttpClient.Builder().ignoreAllSSLErrors()
                 .pingInterval(PING_INTERVAL, TimeUnit.MILLISECONDS)
                 .build()
         return Scarlet.Builder()
-                .webSocketFactory(OkHttpClientUtils.newWebSocketFactory(
-                        client,
+                .webSocketFactory(client.newWebSocketFactory(
                         "wss://${module?.host ?: "localhost"}/ws"))
                 .lifecycle(LifecycleOwnerResumedLifecycle(this).combineWith(websocketNeededLifecycle))
                 .addStreamAdapterFactory(CoroutinesStreamAdapterFactory())

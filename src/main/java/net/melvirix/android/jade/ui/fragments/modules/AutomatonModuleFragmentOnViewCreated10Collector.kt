@@ -9,7 +9,7 @@ class AutomatonModuleFragmentOnViewCreated10Collector(
         private val fragment: AutomatonModuleFragment
 ) : FlowCollector<Event> {
     override suspend fun emit(event: Event) {
-        if (event !is Event.OnStateChange) return
+        if (event !is Event.OnStateChange<*>) return
         when (event.state) {
             is State.Connected -> {
                 fragment.logToSession("socket_event", "Connected")
@@ -31,6 +31,7 @@ class AutomatonModuleFragmentOnViewCreated10Collector(
                 fragment.logToSession("socket_event", "Destroyed")
                 fragment.handleEvent(net.melvirix.android.jade.automaton.Event.OnDestroyed)
             }
+            else -> {}
         }
     }
 }

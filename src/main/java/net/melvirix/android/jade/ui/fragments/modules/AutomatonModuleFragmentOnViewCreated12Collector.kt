@@ -18,6 +18,7 @@ class AutomatonModuleFragmentOnViewCreated12Collector(
             is WebSocket.Event.OnConnectionFailed -> {
                 fragment.logToSession("socket_event", "OnConnectionFailed: ${ event.throwable }")
             }
+            else -> {}
         }
     }
 }

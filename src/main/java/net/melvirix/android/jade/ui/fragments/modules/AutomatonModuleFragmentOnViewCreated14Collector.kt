@@ -21,7 +21,7 @@ class AutomatonModuleFragmentOnViewCreated14Collector(
                 }
                 is Message.ErrorMessage -> {
                     Log.e(AutomatonModuleFragment.TAG, "Error message from automaton: ${ message.msg }")
-                    if (fragment.isTestModeEnabled()) {
+                    if (fragment.isTestModeEnabled) {
                         Toast.makeText(fragment.context, "Error: ${ message.msg }", Toast.LENGTH_SHORT).show()
                     }
                     fragment.logToSession("automaton_error", message.msg ?: "")

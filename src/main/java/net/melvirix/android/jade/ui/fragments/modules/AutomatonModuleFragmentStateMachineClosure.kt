@@ -12,12 +12,12 @@ internal class AutomatonModuleFragmentStateMachineClosure(val fragment: Automato
     override fun invoke(builder: StateMachine.GraphBuilder<State, Event, SideEffect>) {
         builder.initialState(State.Disconnected)
         builder.state(StateMachine.Matcher.any(State.Disconnected::class.java), AutomatonModuleFragmentStateMachineClosure1x1(this))
-        builder.state(StateMachine.Matcher.any(State.Connected::class.java), AutomatonModuleFragmentStateMachineClosure1x2(this))
-        builder.state(StateMachine.Matcher.any(State.WaitingToRetryAppairing::class.java), AutomatonModuleFragmentStateMachineClosure1x3(this))
-        builder.state(StateMachine.Matcher.any(State.Appairing::class.java), AutomatonModuleFragmentStateMachineClosure1x4(this))
-        builder.state(StateMachine.Matcher.any(State.Appaired::class.java), AutomatonModuleFragmentStateMachineClosure1x5(this))
-        builder.state(StateMachine.Matcher.any(State.Ready::class.java), AutomatonModuleFragmentStateMachineClosure1x6(this))
-        builder.state(StateMachine.Matcher.any(State.RunningCommand::class.java), AutomatonModuleFragmentStateMachineClosure1x7(this))
+        builder.state(StateMachine.Matcher.any(State.Connected::class.java), AutomatonModuleFragmentStateMachineClosure1x2(fragment))
+        builder.state(StateMachine.Matcher.any(State.WaitingToRetryAppairing::class.java), AutomatonModuleFragmentStateMachineClosure1x3(fragment))
+        builder.state(StateMachine.Matcher.any(State.Appairing::class.java), AutomatonModuleFragmentStateMachineClosure1x4(fragment))
+        builder.state(StateMachine.Matcher.any(State.Appaired::class.java), AutomatonModuleFragmentStateMachineClosure1x5(fragment))
+        builder.state(StateMachine.Matcher.any(State.Ready::class.java), AutomatonModuleFragmentStateMachineClosure1x6(fragment))
+        builder.state(StateMachine.Matcher.any(State.RunningCommand::class.java), AutomatonModuleFragmentStateMachineClosure1x7(fragment))
         builder.state(StateMachine.Matcher.any(State.Quitting::class.java)) {
             onEnter {
                 Log.i(AutomatonModuleFragment.TAG, "State.Quitting.onEnter")

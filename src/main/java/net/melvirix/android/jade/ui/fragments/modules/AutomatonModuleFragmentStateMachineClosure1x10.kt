@@ -7,7 +7,7 @@ import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
 internal class AutomatonModuleFragmentStateMachineClosure1x10(
-    private val block: AutomatonModuleFragment.StateMachineBlock
+    private val block: AutomatonModuleFragmentStateMachineClosure
 ):
     (StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Destroyed>) -> Unit
 {

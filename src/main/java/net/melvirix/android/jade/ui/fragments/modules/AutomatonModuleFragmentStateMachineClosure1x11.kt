@@ -9,7 +9,7 @@ import net.melvirix.android.jade.util.StateMachine
  * Logs every valid state transition to the session.
  */
 internal class AutomatonModuleFragmentStateMachineClosure1x11(
-    private val block: AutomatonModuleFragment.StateMachineBlock
+    private val block: AutomatonModuleFragmentStateMachineClosure
 ) : (StateMachine.Transition<out State, out Event, out SideEffect>) -> Unit
 {
     override fun invoke(transition: StateMachine.Transition<out State, out Event, out SideEffect>) {

@@ -109,7 +109,7 @@ open class ModuleFragment<out E : Module> : Fragment(), CoroutineScope {
      * The general "continue" button
      */
     @JvmField
-    protected var fabContinue: FloatingActionButton? = null
+    var fabContinue: FloatingActionButton? = null
 
     /**
      * The general "tool" button
