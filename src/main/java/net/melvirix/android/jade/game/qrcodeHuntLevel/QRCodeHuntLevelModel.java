@@ -141,7 +141,7 @@ public class QRCodeHuntLevelModel {
         AnimatedSprite spriteArena = null;
         if (this.module != null && !Strings.isNullOrEmpty(this.module.levelBackground)) {
             try {
-                String group = DataProvider.getResource(this.module.levelBackground);
+                var group = DataProvider.getResource(this.module.levelBackground);
                 String key = ResourceLoader.getBestAvailableResource(context, group);
                 File f = ResourceLoader.downloadFileSync(context, key);
                 if (f != null) {
@@ -172,7 +172,7 @@ public class QRCodeHuntLevelModel {
         AnimatedSprite marbleSprite = null;
         if (this.module != null && !Strings.isNullOrEmpty(this.module.marble)) {
             try {
-                String group = DataProvider.getResource(this.module.marble);
+                var group = DataProvider.getResource(this.module.marble);
                 String key = ResourceLoader.getBestAvailableResource(context, group);
                 if (key != null) {
                     File marbleFile = ResourceLoader.downloadFileSync(context, key);

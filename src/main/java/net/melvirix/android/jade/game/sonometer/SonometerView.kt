@@ -23,7 +23,7 @@ class SonometerView : View {
     private var currentOffsetX = 0f
     private var currentOffsetY = 0f
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         var model = this.model ?: return
