@@ -3,8 +3,11 @@ package net.melvirix.android.jade.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,14 +23,17 @@ import net.melvirix.android.jade.game.slasher.TargetActor;
 import net.melvirix.android.jade.models.modules.QRCodeHuntLevelModule;
 import net.melvirix.android.jade.models.modules.SlasherEntity;
 import net.melvirix.android.jade.models.modules.SlasherModule;
+import net.melvirix.android.jade.ui.fragments.modules.ShakeContestModuleFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
-/** The rules of the level (marble) and slasher games */
+/** The rules of the level (marble), slasher and shake contest games */
 @RunWith(RobolectricTestRunner.class)
 public class GameModelsTest {
 
@@ -121,5 +127,27 @@ public class GameModelsTest {
         slash(malus, malus.targets.get(0));
         assertTrue(malus.targets.get(0).slashed);
         assertEquals(0, lastScore());
+    }
+
+    @Test
+    public void shakesAddUpTheAccelerometerChangesWhileListening() {
+        SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensorManager).addSensor(accelerometer);
+        float[] total = {0};
+        ShakeContestModuleFragment.ShakeListener listener = new ShakeContestModuleFragment.ShakeListener(context);
+        listener.setOnShakeListener(strength -> total[0] += strength);
+
+        listener.activate();
+        for (float x : new float[]{-1, 10, -10}) {
+            shadowOf(sensorManager).sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, new float[]{x, -1, -1}).build());
+        }
+        assertEquals(0.31f, total[0], 1e-5f);
+
+        listener.deactivate();
+        shadowOf(sensorManager).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[]{10, -1, -1}).build());
+        assertEquals(0.31f, total[0], 1e-5f);
     }
 }

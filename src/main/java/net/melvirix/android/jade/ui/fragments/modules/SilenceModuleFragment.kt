@@ -253,7 +253,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
     }
 
     override fun onDestroyHelper() {
-        gameView?.setModel(null)
+        gameView?.model = null
         gameModel = null
     }
 
@@ -322,6 +322,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
 
     private fun listen() {
         launch(Dispatchers.IO) {
+            SilenceModuleFragmentListenClosure(this@SilenceModuleFragment)(this)
         }
     }
 
@@ -363,7 +364,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
         eventBus.register(this)
         val model = SilenceModel(activity!!.applicationContext, module!!)
         gameModel = model
-        gameView?.setModel(model)
+        gameView?.model = model
     }
 
     override fun finalPassLoadOnUiThread() {
@@ -414,7 +415,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
                     else -> 0f
                 }
 
-                objective = Math.max(module?.objective ?: 0f, 1f)
+                objective = Math.max(module?.objective?.toFloat() ?: 0f, 1f)
                 avgScore /= objective
 
                 module?.let {
@@ -505,7 +506,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
         graphicOverlay?.visibility = View.VISIBLE
 
         gameModel?.reset()
-        gameModel?.setState(State.PLAYING)
+        gameModel?.state = State.PLAYING
     }
 
     private fun endTurn() {
@@ -513,7 +514,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
 
         cameraSource?.stopDetector()
 
-        if (gameModel?.getState() !== State.PLAYING) {
+        if (gameModel?.state !== State.PLAYING) {
             return
         }
 
@@ -524,7 +525,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
 
         audioPlayer?.stop("ambiance_music")
         playSound(R.raw.buzzer)
-        VibrationUtil.vibratePattern(activity, longArrayOf(0, 100))
+        VibrationUtil.vibratePattern(activity, *longArrayOf(0, 100))
 
         try {
             scores?.set(currentPlayerIndex, score)
@@ -533,7 +534,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
             CrashlyticsManager.logException(e)
         }
 
-        val objective = Math.max(module?.objective ?: 0f, 1f)
+        val objective = Math.max(module?.objective?.toFloat() ?: 0f, 1f)
         val message: Int
 
         val progress = score.toFloat() / objective
@@ -608,9 +609,10 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
         }
 
         when (type) {
-            8 -> playAudio(data as String, false)
+            8 -> playAudio(data as Int, false)
 
             7 -> when (data as State) {
+                else -> {}
             }
 
             1 -> {
@@ -622,7 +624,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
 
     private fun validate() {
         paused = true
-        gameModel?.setState(State.GAME_OVER)
+        gameModel?.state = State.GAME_OVER
 
         handler.removeCallbacksAndMessages(null)
         stopListening()
@@ -722,8 +724,8 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
                 activity!!.applicationContext)
         if (code != ConnectionResult.SUCCESS) {
             val dlg = GoogleApiAvailability.getInstance().getErrorDialog(
-                    activity, code, REQUEST_GMS)
-            dlg.show()
+                    activity!!, code, REQUEST_GMS)
+            dlg?.show()
         }
 
         val cameraSource = cameraSource
@@ -819,7 +821,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
             }
             if (found) {
                 graphic.setColor(Theme.getInstance().colorConfirm)
-                VibrationUtil.vibratePattern(activity, longArrayOf(0, 100))
+                VibrationUtil.vibratePattern(activity, *longArrayOf(0, 100))
                 codeCounter++
 
                 gameModel?.addPoints(module?.reward ?: 0)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 internal class SilenceModuleFragmentListenClosure(
     private val fragment: SilenceModuleFragment
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         fragment.amplitudeEmitter.stop()
@@ -30,7 +30,7 @@ internal class SilenceModuleFragmentListenClosure(
 
                 Log.i(SilenceModuleFragment.TAG, "volume: ${fragment.currentVolume}, min: ${fragment.minVolume}, max: ${fragment.maxVolume}")
 
-                fragment.gameModel?.setVolume(amplitude.toInt())
+                fragment.gameModel?.volume = amplitude.toInt()
             }
         }
     }

@@ -138,7 +138,7 @@ class SonometerModuleFragment : GameModuleFragment<SonometerModule>(), EventBus.
                     // Shorten beep interval over time
                     beepInterval =
                         beepEasing.easeIn(elapsedMs.toDouble(), BEEP_INTERVAL_MAX.toDouble(),
-                            (BEEP_INTERVAL_MIN - BEEP_INTERVAL_MAX).toDouble(), module!!.timeLimit * 1000 ).toLong()
+                            (BEEP_INTERVAL_MIN - BEEP_INTERVAL_MAX).toDouble(), module!!.timeLimit * 1000.0 ).toLong()
 
                     // Display countdown
                     if (diffMs > 10 * 1000) {
@@ -262,7 +262,7 @@ class SonometerModuleFragment : GameModuleFragment<SonometerModule>(), EventBus.
     }
 
     override fun onDestroyHelper() {
-        gameView?.setModel(null)
+        gameView?.model = null
         gameModel = null
     }
 
@@ -390,7 +390,7 @@ class SonometerModuleFragment : GameModuleFragment<SonometerModule>(), EventBus.
         eventBus.register(this)
 
         gameModel = SonometerModel(activity!!.applicationContext, module!!)
-        gameView?.setModel(gameModel)
+        gameView?.model = gameModel
     }
 
     override fun finalPassLoadOnUiThread() {
@@ -513,7 +513,7 @@ class SonometerModuleFragment : GameModuleFragment<SonometerModule>(), EventBus.
         handler.removeCallbacks(updateTimeRunnable)
         handler.post(updateTimeRunnable)
         gameModel?.reset()
-        gameModel?.setState(State.PLAYING)
+        gameModel?.state = State.PLAYING
         if (module?.music?.isNotEmpty() == true) {
             val resource = ResourceLoader.getBestAvailableResource(
                 activity,
@@ -605,7 +605,7 @@ class SonometerModuleFragment : GameModuleFragment<SonometerModule>(), EventBus.
 
     private fun validate() {
         paused = true
-        gameModel?.setState(State.GAME_OVER)
+        gameModel?.state = State.GAME_OVER
         handler.removeCallbacksAndMessages(null)
         stopListening()
         if (validated) {
