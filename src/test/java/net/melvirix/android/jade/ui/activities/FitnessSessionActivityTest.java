@@ -19,6 +19,7 @@ import com.google.android.gms.fitness.data.Session;
 import java.util.concurrent.TimeUnit;
 
 import net.melvirix.android.jade.R;
+import net.melvirix.android.jade.Start;
 import net.melvirix.android.jade.provider.DataProvider;
 
 import org.junit.Test;
@@ -44,7 +45,7 @@ public class FitnessSessionActivityTest {
     }
 
     @Test
-    public void sessionDataPointsShowAsItsFigures() {
+    public void sessionDataPointsShowAsItsFigures() throws InterruptedException {
         DataProvider.setFitnessSession(new Session.Builder().setName("Harbour run").setIdentifier("harbour-run")
                 .setActivity(FitnessActivities.RUNNING).setStartTime(START, TimeUnit.MILLISECONDS)
                 .setEndTime(START + TimeUnit.MINUTES.toMillis(30), TimeUnit.MILLISECONDS).build());
@@ -55,10 +56,14 @@ public class FitnessSessionActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         FitnessSessionActivity activity = Robolectric.buildActivity(FitnessSessionActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup info = activity.findViewById(R.id.info_container);
+        // the Fit client connects, then the figures are read
+        for (int i = 0; i < 100 && !Start.texts(info).contains("1.50 km"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
 
         assertEquals("Harbour run", ((TextView) activity.findViewById(R.id.session_name)).getText().toString());
-        ViewGroup info = activity.findViewById(R.id.info_container);
         String[] figures = {"0:30:00", "1.50 km", "120 cal", "10.8 km/h", "2200"};
         assertEquals(figures.length, info.getChildCount());
         for (int i = 0; i < figures.length; i++) {
