@@ -108,7 +108,8 @@ public class BluetoothClientTest {
         assertEquals(258, beacon.getMajor());
         assertEquals(772, beacon.getMinor());
         assertEquals(10, beacon.getDistance(), 0.01);
-        assertEquals(2, BeaconManager.getBeacons().size());
+        // both devices heard (the beacons of other tests of this JVM stay heard too)
+        assertEquals(2, BeaconManager.getBeacons().stream().filter(b -> b.getMacAddress().startsWith("AA:BB:CC:DD:EE:")).count());
         assertEquals(1, located.size());
         assertEquals(45.5, located.get(0).getLatitude(), 1e-9);
         assertEquals(10, located.get(0).getAccuracy(), 0.01);
