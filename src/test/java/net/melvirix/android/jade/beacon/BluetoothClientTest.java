@@ -1,6 +1,7 @@
 package net.melvirix.android.jade.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -108,7 +109,11 @@ public class BluetoothClientTest {
         assertEquals(258, beacon.getMajor());
         assertEquals(772, beacon.getMinor());
         assertEquals(10, beacon.getDistance(), 0.01);
-        assertEquals(2, BeaconManager.getBeacons().size());
+        List<String> scanned = new ArrayList<>(); // beacons scanned by other tests stay known too
+        for (Beacon known : BeaconManager.getBeacons()) {
+            scanned.add(known.getMacAddress());
+        }
+        assertTrue(scanned.containsAll(Arrays.asList(KNOWN, OTHER)));
         assertEquals(1, located.size());
         assertEquals(45.5, located.get(0).getLatitude(), 1e-9);
         assertEquals(10, located.get(0).getAccuracy(), 0.01);

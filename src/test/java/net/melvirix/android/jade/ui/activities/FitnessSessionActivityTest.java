@@ -44,7 +44,7 @@ public class FitnessSessionActivityTest {
     }
 
     @Test
-    public void sessionDataPointsShowAsItsFigures() {
+    public void sessionDataPointsShowAsItsFigures() throws InterruptedException {
         DataProvider.setFitnessSession(new Session.Builder().setName("Harbour run").setIdentifier("harbour-run")
                 .setActivity(FitnessActivities.RUNNING).setStartTime(START, TimeUnit.MILLISECONDS)
                 .setEndTime(START + TimeUnit.MINUTES.toMillis(30), TimeUnit.MILLISECONDS).build());
@@ -55,10 +55,15 @@ public class FitnessSessionActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         FitnessSessionActivity activity = Robolectric.buildActivity(FitnessSessionActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup info = activity.findViewById(R.id.info_container);
+        long end = System.currentTimeMillis() + 10000; // the Fit client connects on a thread of Play services' own
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while ((info.getChildCount() < 2 || !"1.50 km".equals(((TextView) info.getChildAt(1).findViewById(android.R.id.text2)).getText().toString()))
+                && System.currentTimeMillis() < end);
 
         assertEquals("Harbour run", ((TextView) activity.findViewById(R.id.session_name)).getText().toString());
-        ViewGroup info = activity.findViewById(R.id.info_container);
         String[] figures = {"0:30:00", "1.50 km", "120 cal", "10.8 km/h", "2200"};
         assertEquals(figures.length, info.getChildCount());
         for (int i = 0; i < figures.length; i++) {
