@@ -58,7 +58,7 @@ public class FitnessSessionActivityTest {
         FitnessSessionActivity activity = Robolectric.buildActivity(FitnessSessionActivity.class).setup().get();
         ViewGroup info = activity.findViewById(R.id.info_container);
         // the Fit client connects, then the figures are read
-        for (int i = 0; i < 100 && !Start.texts(info).contains("1.50 km"); i++) {
+        for (int i = 0; i < 400 && !Start.texts(info).contains("1.50 km"); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

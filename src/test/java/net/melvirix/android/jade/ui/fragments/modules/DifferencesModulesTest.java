@@ -48,7 +48,7 @@ public class DifferencesModulesTest {
         host.show(DifferencesModuleValidationFragment.newInstance("sc-workshop", "m-differences", taps));
 
         // the picture loads from the experience server
-        for (int i = 0; i < 200 && module.maxScore == 0; i++) {
+        for (int i = 0; i < 800 && module.maxScore == 0; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

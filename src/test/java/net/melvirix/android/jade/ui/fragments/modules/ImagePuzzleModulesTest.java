@@ -52,7 +52,7 @@ public class ImagePuzzleModulesTest {
 
     /** Runs the main looper until the module has loaded its picture and laid out what it places on it */
     private static void waitFor(BooleanSupplier loaded) throws InterruptedException {
-        for (int i = 0; i < 200 && !loaded.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !loaded.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
