@@ -500,12 +500,15 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
 
     @Override
     public void loadNextModule() {
-        Module m = null;
-
         ModuleFragment mf = getCurrentFragment();
         if (mf != null && mf.module != null) {
             mModuleId = mf.module._id;
         }
+        loadModuleAfterCurrent();
+    }
+
+    private void loadModuleAfterCurrent() {
+        Module m = null;
         if (mScenario.modules != null && mScenario.modules.size() > 0) {
             if (mModuleId == null) {
                 m = mScenario.modules.get(0);
@@ -537,7 +540,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
             }
             return;
         } else if (!loadModule(m)) {
-            loadNextModule();
+            loadModuleAfterCurrent();
         }
     }
 
