@@ -1,10 +1,10 @@
 package net.melvirix.android.jade.ui.activities;
 
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.nextScreen;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.confirm;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.idle;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.play;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.shown;
-import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.started;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.store;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.tap;
 import static org.junit.Assert.assertEquals;
@@ -84,7 +84,7 @@ public class ScenarioActivityTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_tool).getVisibility());
         tap(activity, R.id.fab_tool);
-        Intent scenario = started(activity);
+        Intent scenario = nextScreen(activity);
         assertEquals(ScenarioActivity.class.getName(), scenario.getComponent().getClassName());
         assertEquals("sc-finale", scenario.getStringExtra(ScenarioActivity.EXTRA_SCENARIO));
 

@@ -2,7 +2,6 @@ package net.melvirix.android.jade.ui.activities;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -86,14 +85,5 @@ final class ScenarioPlayer {
     /** The texts that the scenario screen shows. */
     static List<String> texts(ScenarioActivity activity) {
         return Start.texts(activity.getWindow().getDecorView());
-    }
-
-    /** The next screen of the app that the activity started (system screens skipped). */
-    static Intent started(ScenarioActivity activity) {
-        Intent intent;
-        do {
-            intent = shadowOf(activity).getNextStartedActivity();
-        } while (intent != null && intent.getComponent() == null);
-        return intent;
     }
 }

@@ -1,11 +1,11 @@
 package net.melvirix.android.jade.ui.activities;
 
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.nextScreen;
 import static net.melvirix.android.jade.ui.activities.ScenarioActivityTest.answerMcq;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.confirm;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.idle;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.play;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.shown;
-import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.started;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.store;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.tap;
 import static net.melvirix.android.jade.ui.activities.ScenarioPlayer.texts;
@@ -109,7 +109,7 @@ public class ScenarioTextModulesTest {
         confirm(activity);
         assertTrue(activity.isFinishing());
         assertEquals("tr-qr", DataProvider.getCurrentTrack());
-        assertEquals(NormalTrackActivity.class.getName(), started(activity).getComponent().getClassName());
+        assertEquals(NormalTrackActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
     }
 
     @Test
@@ -221,7 +221,7 @@ public class ScenarioTextModulesTest {
 
         tap(activity, R.id.fab_continue);
         assertTrue(SessionProvider.isSessionEnded());
-        assertEquals(ExperiencesActivity.class.getName(), started(activity).getComponent().getClassName());
+        assertEquals(ExperiencesActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
     }
 
     @Test
@@ -245,6 +245,6 @@ public class ScenarioTextModulesTest {
 
         // the progression module has no screen: the scenario ends and its onEnd loads the adventure track
         assertEquals("tr-adventure", DataProvider.getCurrentTrack());
-        assertEquals(AdventureTrackActivity.class.getName(), started(activity).getComponent().getClassName());
+        assertEquals(AdventureTrackActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
     }
 }
