@@ -1,11 +1,11 @@
 package net.melvirix.android.jade.ui.activities;
 
 import static net.melvirix.android.jade.ui.activities.ExperienceDetailsActivityTest.acceptTerms;
-import static net.melvirix.android.jade.ui.activities.ExperienceDetailsActivityTest.nextScreen;
 import static net.melvirix.android.jade.ui.activities.ExperienceDetailsActivityTest.showDetails;
-import static net.melvirix.android.jade.ui.activities.ExperienceDetailsActivityTest.startExperience;
 import static net.melvirix.android.jade.ui.activities.ExperienceDetailsActivityTest.texts;
-import static net.melvirix.android.jade.ui.activities.ExperienceDetailsActivityTest.waitFor;
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.nextScreen;
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.startTrack;
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,17 +28,16 @@ public class ExperienceContinueActivityTest {
 
     /** A started walk, played on to its second track with 30 points, opened again from its details screen. */
     private static ExperienceContinueActivity reopenStartedExperience() throws InterruptedException {
-        DataProvider.resetProgression();
-        startExperience("exp-old-town");
-        DataProvider.setCurrentTrack("tr-qr");
+        startTrack("exp-old-town", "tr-qr");
         DataProvider.addToScore(30, 30);
 
         ExperienceDetailsActivity details = showDetails("exp-old-town");
         details.findViewById(R.id.fab_continue).performClick();
-        Intent intent = nextScreen(details).intent;
+        Intent intent = nextScreen(details);
         assertEquals(ExperienceContinueActivity.class.getName(), intent.getComponent().getClassName());
         ExperienceContinueActivity activity = Robolectric.buildActivity(ExperienceContinueActivity.class, intent).setup().get();
         waitFor(() -> texts(activity).contains("Your score: 30"));
+        assertTrue(texts(activity).contains("Your score: 30"));
         return activity;
     }
 
@@ -49,7 +48,7 @@ public class ExperienceContinueActivityTest {
 
         activity.findViewById(R.id.btn_continue).performClick();
 
-        assertEquals(NormalTrackActivity.class.getName(), nextScreen(activity).intent.getComponent().getClassName());
+        assertEquals(NormalTrackActivity.class.getName(), nextScreen(activity).getComponent().getClassName());
         assertEquals("tr-qr", DataProvider.getCurrentTrack());
         assertEquals(30, DataProvider.getScore());
         assertEquals(session, SessionProvider.getInstance().id);
@@ -73,7 +72,7 @@ public class ExperienceContinueActivityTest {
 
         assertNotEquals(session, SessionProvider.getInstance().id);
         assertEquals(0, DataProvider.getScore());
-        Intent scenario = nextScreen(activity).intent;
+        Intent scenario = nextScreen(activity);
         assertEquals(ScenarioActivity.class.getName(), scenario.getComponent().getClassName());
         assertEquals("sc-welcome", scenario.getStringExtra(ScenarioActivity.EXTRA_SCENARIO));
     }

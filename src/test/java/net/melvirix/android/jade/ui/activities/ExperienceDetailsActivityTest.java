@@ -1,5 +1,7 @@
 package net.melvirix.android.jade.ui.activities;
 
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.nextScreen;
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +12,6 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,7 +26,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.Start;
@@ -41,20 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExperienceDetailsActivityTest {
-
-    /** Idles the main looper until the condition holds (server data comes on a background thread). */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
 
     /** The experience's details screen as the list opens it, once the server's experience is shown. */
     static ExperienceDetailsActivity showDetails(String experienceId) throws InterruptedException {
@@ -121,40 +110,26 @@ public class ExperienceDetailsActivityTest {
         activity.findViewById(R.id.fab_download).performClick();
         runDownloadService(app);
         waitFor(overlay::isShown);
+        assertTrue(overlay.isShown());
         assertFalse(progress.isShown());
         assertFalse(DataProvider.getDownloads().containsKey("exp-old-town"));
 
         activity.findViewById(R.id.fab_download).performClick();
         runDownloadService(app);
         waitFor(() -> !overlay.isShown() && DataProvider.getDownloads().get("exp-old-town").state == DownloadProgress.State.DOWNLOADED);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(DownloadProgress.State.DOWNLOADED, DataProvider.getDownloads().get("exp-old-town").state);
+        assertFalse(overlay.isShown());
         assertFalse(progress.isShown());
-    }
-
-    /** The next screen the activity started, the system's screens skipped. */
-    static ShadowActivity.IntentForResult nextScreen(Activity activity) {
-        ShadowActivity.IntentForResult started;
-        do {
-            started = shadowOf(activity).getNextStartedActivityForResult();
-        } while (started != null && started.intent.getComponent() == null);
-        return started;
     }
 
     /** Accepts the terms on the terms screen that the activity opened and hands its result back. */
     static void acceptTerms(Activity activity) {
-        ShadowActivity.IntentForResult request = nextScreen(activity);
-        ExperienceTOSActivity tos = Robolectric.buildActivity(ExperienceTOSActivity.class, request.intent).setup().get();
+        Intent request = nextScreen(activity);
+        ExperienceTOSActivity tos = Robolectric.buildActivity(ExperienceTOSActivity.class, request).setup().get();
         ViewGroup checkboxes = tos.findViewById(R.id.checkboxes_container);
         ((CheckBox) checkboxes.getChildAt(0)).setChecked(true);
         tos.findViewById(R.id.fab_continue).performClick();
-        shadowOf(activity).receiveResult(request.intent, shadowOf(tos).getResultCode(), shadowOf(tos).getResultIntent());
-    }
-
-    /** Starts the experience from its details screen as a user does, its required terms accepted. */
-    static void startExperience(String experienceId) throws InterruptedException {
-        ExperienceDetailsActivity details = showDetails(experienceId);
-        details.findViewById(R.id.fab_continue).performClick();
-        acceptTerms(details);
+        shadowOf(activity).receiveResult(request, shadowOf(tos).getResultCode(), shadowOf(tos).getResultIntent());
     }
 
     @Test
@@ -164,8 +139,8 @@ public class ExperienceDetailsActivityTest {
         ExperienceDetailsActivity details = showDetails("exp-old-town");
         details.findViewById(R.id.fab_continue).performClick();
 
-        ShadowActivity.IntentForResult request = nextScreen(details);
-        ExperienceTOSActivity tos = Robolectric.buildActivity(ExperienceTOSActivity.class, request.intent).setup().get();
+        Intent request = nextScreen(details);
+        ExperienceTOSActivity tos = Robolectric.buildActivity(ExperienceTOSActivity.class, request).setup().get();
         ViewGroup checkboxes = tos.findViewById(R.id.checkboxes_container);
         View accept = tos.findViewById(R.id.fab_continue);
         assertTrue(texts(tos).containsAll(Arrays.asList("I accept the terms of this walk", "Send me news about other walks")));
@@ -175,19 +150,19 @@ public class ExperienceDetailsActivityTest {
         assertTrue(accept.isEnabled());
         accept.performClick();
         assertTrue(tos.isFinishing());
-        shadowOf(details).receiveResult(request.intent, shadowOf(tos).getResultCode(), shadowOf(tos).getResultIntent());
+        shadowOf(details).receiveResult(request, shadowOf(tos).getResultCode(), shadowOf(tos).getResultIntent());
 
         Session session = SessionProvider.getInstance();
         assertEquals("exp-old-town", session.experienceId);
         assertEquals(Arrays.asList("tos", "newsletter"), session.tos);
         assertEquals(0, DataProvider.getScore());
         assertEquals("exp-old-town", DataProvider.getCurrentExperience()._id);
-        Intent scenario = nextScreen(details).intent;
+        Intent scenario = nextScreen(details);
         assertEquals(ScenarioActivity.class.getName(), scenario.getComponent().getClassName());
         assertEquals("sc-welcome", scenario.getStringExtra(ScenarioActivity.EXTRA_SCENARIO));
 
         shadowOf(details).receiveResult(scenario, Activity.RESULT_OK, null);
-        assertEquals(NormalTrackActivity.class.getName(), nextScreen(details).intent.getComponent().getClassName());
+        assertEquals(NormalTrackActivity.class.getName(), nextScreen(details).getComponent().getClassName());
         assertEquals("tr-square", DataProvider.getCurrentTrack());
     }
 }

@@ -1,7 +1,8 @@
 package net.melvirix.android.jade.ui.activities;
 
-import static net.melvirix.android.jade.ui.activities.ExperienceDetailsActivityTest.nextScreen;
-import static net.melvirix.android.jade.ui.activities.ExperienceDetailsActivityTest.startExperience;
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.nextScreen;
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.open;
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.startTrack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,13 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.KeyEvent;
+
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -28,18 +29,16 @@ import net.melvirix.android.jade.Start;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.ui.widgets.CodeView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PinCodeActivityTest {
-
-    private static final Context APP = RuntimeEnvironment.getApplication();
 
     private static PinCodeActivity showPin(Intent intent) {
         return Robolectric.buildActivity(PinCodeActivity.class, intent).setup().get();
@@ -61,29 +60,36 @@ public class PinCodeActivityTest {
 
     /** Asserts the screen asked for the kiosk PIN, types it and hands the result back. */
     private static void enterPin(Activity activity) {
-        ShadowActivity.IntentForResult request = nextScreen(activity);
-        assertEquals(PinCodeActivity.class.getName(), request.intent.getComponent().getClassName());
-        PinCodeActivity pin = showPin(request.intent);
+        Intent request = nextScreen(activity);
+        assertEquals(PinCodeActivity.class.getName(), request.getComponent().getClassName());
+        PinCodeActivity pin = showPin(request);
         type(pin, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4);
         assertTrue(pin.isFinishing());
-        shadowOf(activity).receiveResult(request.intent, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+        shadowOf(activity).receiveResult(request, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
+    }
+
+    /** The device in lock-task mode, as the screen's ActivityManager reports it (Robolectric keeps one per context). */
+    private static void lockTask(Activity activity) {
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_LOCKED);
+    }
+
+    @After
+    public void closeTrack() {
+        NormalTrackActivityTest.closeOpened();
     }
 
     @Test
     public void inLockTaskModeBackOnTheListAndExitFromATrackAskForThePin() throws InterruptedException {
-        shadowOf((ActivityManager) APP.getSystemService(Context.ACTIVITY_SERVICE)).setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_LOCKED);
-
-        // the device's battery, which the list's title shows in kiosk mode (a device always has this sticky broadcast)
-        APP.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         DataProvider.resetProgression();
         List<Activity> screens = Start.follow(new PrintStream(OutputStream.nullOutputStream()));
         Activity list = screens.get(screens.size() - 1);
+        lockTask(list);
         assertTrue(pressBack(list));
         enterPin(list);
         assertTrue(list.isFinishing());
 
-        startExperience("exp-old-town");
-        NormalTrackActivity track = Robolectric.buildActivity(NormalTrackActivity.class, NormalTrackActivity.getLaunchIntent(APP)).setup().get();
+        NormalTrackActivity track = open(startTrack("exp-old-town", null)).get();
+        lockTask(track);
         assertTrue(pressBack(track));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -96,7 +102,8 @@ public class PinCodeActivityTest {
 
     @Test
     public void rightPinPassesWrongPinShakesAndClearsEmptyPinPasses() {
-        PinCodeActivity pin = showPin(PinCodeActivity.getLaunchIntent(APP, Config.getInstance().getKioskPin(), false));
+        Context app = RuntimeEnvironment.getApplication();
+        PinCodeActivity pin = showPin(PinCodeActivity.getLaunchIntent(app, Config.getInstance().getKioskPin(), false));
         CodeView code = pin.findViewById(R.id.code_view);
         assertTrue(pressBack(pin));
 
@@ -111,7 +118,7 @@ public class PinCodeActivityTest {
         assertTrue(pin.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
 
-        PinCodeActivity empty = showPin(PinCodeActivity.getLaunchIntent(APP, ""));
+        PinCodeActivity empty = showPin(PinCodeActivity.getLaunchIntent(app, ""));
         assertTrue(empty.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(empty).getResultCode());
     }
