@@ -93,7 +93,7 @@ public class ImagePuzzleModulesTest {
         assertEquals(0, drags.getChildCount());
     }
 
-    private static void touch(View view, int action, float... xy) {
+    public static void touch(View view, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
