@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 import android.location.GnssStatus;
 import android.location.LocationManager;
 import android.graphics.RectF;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.DragEvent;
 import android.view.MotionEvent;
@@ -26,6 +27,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+
+import com.vuforia.CameraDevice;
+
+import games.explor.android.scene.services.Scene;
+import games.explor.android.scene.ui.ModelSurfaceView;
 
 import java.io.File;
 import java.time.Duration;
@@ -51,7 +57,10 @@ import net.melvirix.android.jade.provider.gson.ExperienceGsonTest;
 import net.melvirix.android.jade.ui.fragments.modules.DifferencesModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.DifferencesPhotosphereModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.DragDropModuleFragment;
+import net.melvirix.android.jade.ui.fragments.modules.Object3DModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.PhotoModuleConfirmationFragment;
+import net.melvirix.android.jade.ui.fragments.modules.PhotosphereModuleFragment;
+import net.melvirix.android.jade.ui.fragments.modules.PictureSliderModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.SatellitesModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.ScratchModuleFragment;
 
@@ -66,6 +75,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -84,7 +94,7 @@ public class ScenarioMediaModulesTest {
     @Before
     public void setUp() {
         // the timers' circles draw on every frame: frames come as the clock goes, without moving it on
-        ShadowChoreographer.setPaused(true); org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowChoreographer.setPaused(true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
@@ -118,8 +128,11 @@ public class ScenarioMediaModulesTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Runs the main looper for the time, frame by frame: with the frames paused, each idle runs one at most */
     private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        for (long idled = 0; idled < millis; idled += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
     }
 
     private String text(int id) {
@@ -427,5 +440,56 @@ public class ScenarioMediaModulesTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScenarioActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("sc-finale", next.getStringExtra(ScenarioActivity.EXTRA_SCENARIO));
+    }
+
+    @Test
+    public void theVideosphereFilmPlaysUntilTheNextModule() throws InterruptedException {
+        // the film and the next module's sound each last a minute
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        play("exp-old-town", "sc-media", "m-videosphere");
+        View progress = activity.findViewById(android.R.id.progress);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertTrue(players.get(0).isPlaying());
+
+        // the next module ends the film
+        click(R.id.fab_continue);
+        assertEquals(PictureSliderModuleFragment.class, shown());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void aTargetFilmedInAugmentedRealityScoresAndTheNextModuleComes() throws InterruptedException {
+        play("exp-old-town", "sc-statue", "m-ar");
+        // the camera sees the plaque from the moment the AR session starts
+        CameraDevice camera = CameraDevice.getInstance();
+        waitFor(() -> {
+            camera.setTargetsInView("statue-plaque");
+            return DataProvider.getScore() == 5;
+        });
+        assertTrue(DataProvider.getPendingActions().isEmpty());
+        click(R.id.fab_continue);
+        assertEquals(Object3DModuleFragment.class, shown());
+    }
+
+    @Test
+    public void theModelTurnsAsAllowedUnderTheFingerAndTheNextModuleComes() throws InterruptedException {
+        play("exp-old-town", "sc-statue", "m-model");
+        ModelSurfaceView model = activity.findViewById(R.id.glview);
+        Scene scene = model.getRenderer().getScene();
+        waitFor(() -> !scene.getObjects().isEmpty());
+        assertEquals("Placeholder model", text(R.id.credits));
+
+        // a finger across turns the camera a quarter round the model; up and down are not allowed
+        swipe(model, 0, 0, 360, 0);
+        swipe(model, 0, 0, 0, 360);
+        games.explor.android.scene.entities.Camera eye = model.getRenderer().getCamera();
+        assertEquals(6, Math.abs(eye.xPos), 1e-3);
+        assertEquals(0, eye.yPos, 1e-3);
+        click(R.id.fab_reset);
+        assertEquals(6, eye.zPos, 1e-3);
+        click(R.id.fab_continue);
+        assertEquals(PhotosphereModuleFragment.class, shown());
     }
 }
