@@ -64,12 +64,14 @@ import net.melvirix.android.jade.ui.fragments.modules.PictureSliderModuleFragmen
 import net.melvirix.android.jade.ui.fragments.modules.SatellitesModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.ScratchModuleFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -89,6 +91,7 @@ public class ScenarioMediaModulesTest {
     private final SensorManager sensorManager =
             (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     private final Sensor rotationVector = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+    private ActivityController<ScenarioActivity> controller;
     private ScenarioActivity activity;
 
     @Before
@@ -113,9 +116,16 @@ public class ScenarioMediaModulesTest {
         DataProvider.setTracks(tracks);
         DataProvider.setCurrentTrack(experience.startTrack);
         DataProvider.setPendingActions(null);
-        activity = Robolectric.buildActivity(ScenarioActivity.class,
-                ScenarioActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), scenarioId, moduleId)).setup().get();
+        controller = Robolectric.buildActivity(ScenarioActivity.class,
+                ScenarioActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), scenarioId, moduleId)).setup();
+        activity = controller.get();
         idleFor(100);
+    }
+
+    /** Ends the scenario screen, whose camera, sensors and players would outlive the test otherwise */
+    @After
+    public void close() {
+        controller.pause().stop().destroy();
     }
 
     /** Runs the main looper until the condition holds, while the downloads and the camera work in their threads */
