@@ -1,5 +1,6 @@
 package net.melvirix.android.jade.ui.activities;
 
+import static net.melvirix.android.jade.ui.fragments.modules.ImagePuzzleModulesTest.drop;
 import static net.melvirix.android.jade.ui.fragments.modules.ImagePuzzleModulesTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,6 @@ import android.location.LocationManager;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +37,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,15 +44,10 @@ import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.camera.CameraSourcePreview;
 import net.melvirix.android.jade.camera.ShadowDeviceCamera;
 import net.melvirix.android.jade.camera.TestMediaStore;
-import net.melvirix.android.jade.models.Experience;
 import net.melvirix.android.jade.models.MapPoint;
-import net.melvirix.android.jade.models.modules.Drag;
-import net.melvirix.android.jade.models.modules.Drop;
 import net.melvirix.android.jade.models.modules.Module;
 import net.melvirix.android.jade.models.modules.PuzzlePiece;
-import net.melvirix.android.jade.models.tracks.Track;
 import net.melvirix.android.jade.provider.DataProvider;
-import net.melvirix.android.jade.provider.gson.ExperienceGsonTest;
 import net.melvirix.android.jade.ui.fragments.modules.DifferencesModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.DifferencesPhotosphereModuleFragment;
 import net.melvirix.android.jade.ui.fragments.modules.DragDropModuleFragment;
@@ -73,7 +67,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -104,17 +97,7 @@ public class ScenarioMediaModulesTest {
 
     /** Stores the experience with its first track as the current one, and opens the scenario at the module */
     private void play(String experienceId, String scenarioId, String moduleId) {
-        DataProvider.resetProgression();
-        Experience experience = ExperienceGsonTest.readExperience(experienceId);
-        DataProvider.setCurrentExperience(experience);
-        DataProvider.loadResources(experience);
-        DataProvider.loadScenarios();
-        LinkedHashMap<String, Track> tracks = new LinkedHashMap<>();
-        for (Track track : experience.tracks) {
-            tracks.put(track._id, track);
-        }
-        DataProvider.setTracks(tracks);
-        DataProvider.setCurrentTrack(experience.startTrack);
+        ScenarioPlayer.store(experienceId);
         DataProvider.setPendingActions(null);
         controller = Robolectric.buildActivity(ScenarioActivity.class,
                 ScenarioActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), scenarioId, moduleId)).setup();
@@ -195,30 +178,14 @@ public class ScenarioMediaModulesTest {
         assertEquals(ScratchModuleFragment.class, shown());
     }
 
-    /** Drops the drag shown in the drag container on its zone, or on another one */
-    private void drop(boolean onItsZone) {
-        View dragView = ((ViewGroup) activity.findViewById(R.id.drag_container)).getChildAt(0);
-        String answer = ((Drag) dragView.getTag()).answers.get(0);
-        ViewGroup drops = activity.findViewById(R.id.drop_container);
-        for (int i = 0; i < drops.getChildCount(); i++) {
-            View dropView = drops.getChildAt(i);
-            if (answer.equals(((Drop) dropView.getTag())._id) == onItsZone) {
-                for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP}) {
-                    dropView.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setLocalState(dragView).build());
-                }
-                return;
-            }
-        }
-    }
-
     @Test
     public void dragsDroppedOnTheirZonesAreScoredAndTheNextModuleComes() throws InterruptedException {
         play("exp-park", "sc-workshop", "m-dragdrop");
         ViewGroup drags = activity.findViewById(R.id.drag_container);
         waitFor(() -> drags.getChildCount() > 0);
 
-        drop(false);
-        drop(true);
+        drop(activity, false);
+        drop(activity, true);
         idleFor(500);
         assertEquals("5 / 10", text(R.id.big_score));
         assertEquals(5, module("sc-workshop", "m-dragdrop").score);

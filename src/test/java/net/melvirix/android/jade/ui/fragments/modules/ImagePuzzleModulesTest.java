@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -60,7 +61,7 @@ public class ImagePuzzleModulesTest {
     }
 
     /** Drops the drag shown in the drag container on its zone, or on another one */
-    private void drop(boolean onItsZone) {
+    public static void drop(Activity host, boolean onItsZone) {
         View dragView = ((ViewGroup) host.findViewById(R.id.drag_container)).getChildAt(0);
         String answer = ((Drag) dragView.getTag()).answers.get(0);
         ViewGroup drops = host.findViewById(R.id.drop_container);
@@ -83,9 +84,9 @@ public class ImagePuzzleModulesTest {
         ViewGroup drags = host.findViewById(R.id.drag_container);
         waitFor(() -> drags.getChildCount() > 0);
 
-        drop(false);
+        drop(host, false);
         assertEquals(0, module.score);
-        drop(true);
+        drop(host, true);
 
         // both drags placed: the module is validated
         assertEquals(5, module.score);
