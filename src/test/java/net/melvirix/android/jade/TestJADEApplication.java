@@ -5,11 +5,16 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.stream.Stream;
+
+import com.koushikdutta.async.util.HashList;
+import com.koushikdutta.ion.Ion;
 
 import experienceserver.ExperienceServer;
 import net.melvirix.android.jade.util.PrefUtils;
@@ -52,10 +57,28 @@ public class TestJADEApplication extends JADEApplication {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         }
         dataFolder();
+        forgetUnfinishedPictureLoads();
         PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString(PrefUtils.PREF_API_BASE_URL, server.getApiBaseUrl())
                 .putString(PrefUtils.PREF_RESOURCE_BASE_URL, server.getResourceBaseUrl())
                 .apply();
         super.onCreate();
+    }
+
+    /**
+     * Ion's picture loads that an earlier test left running never end: their results, posted to the main looper, went
+     * with that test, and Ion would have every later load of the same picture wait for them.
+     */
+    private void forgetUnfinishedPictureLoads() {
+        try {
+            Field field = Ion.class.getDeclaredField("bitmapsPending");
+            field.setAccessible(true);
+            HashList<?> pending = (HashList<?>) field.get(Ion.getDefault(this));
+            for (String key : new ArrayList<>(pending.keySet())) {
+                pending.remove(key);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

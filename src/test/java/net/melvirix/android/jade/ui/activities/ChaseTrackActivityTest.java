@@ -1,18 +1,25 @@
 package net.melvirix.android.jade.ui.activities;
 
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.moveTo;
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.open;
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.opened;
+import static net.melvirix.android.jade.ui.activities.NormalTrackActivityTest.startTrack;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.Before;
+import java.time.Duration;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import net.melvirix.android.jade.R;
@@ -21,57 +28,58 @@ import net.melvirix.android.jade.provider.DataProvider;
 
 /** The chase of the sample harbour: a runner follows the quay to the dock, which the player must reach first */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "net.melvirix.android.jade")
+@Config(instrumentedPackages = "net.melvirix.android.jade") // the app's clock is the looper's: the chase runs in seconds
 public class ChaseTrackActivityTest {
 
-    private ChaseTrackActivity chase;
-
-    @Before
-    public void setUp() {
-        TrackPlayer.start("exp-harbour", "tr-chase");
-        chase = Robolectric.buildActivity(ChaseTrackActivity.class,
-                ChaseTrackActivity.getLaunchIntent(RuntimeEnvironment.getApplication())).setup().get();
-        TrackPlayer.idle(1);
+    @After
+    public void close() {
+        NormalTrackActivityTest.closeOpened();
     }
 
-    private void assertOpened(String scenario) {
-        Intent next = TrackPlayer.nextScreen(chase);
-        assertEquals(ScenarioActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(scenario, next.getStringExtra(ScenarioActivity.EXTRA_SCENARIO));
+    /** The chase as the harbour's start opens it */
+    static ChaseTrackActivity openChase() throws InterruptedException {
+        Intent intent = startTrack("exp-harbour", null);
+        assertEquals(ChaseTrackActivity.class.getName(), intent.getComponent().getClassName());
+        return open(ChaseTrackActivity.class, intent).get();
+    }
+
+    static void idle(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
-    public void reachingTheDockFirstScoresInFullAndOpensItsScenario() {
+    public void reachingTheDockFirstScoresInFullAndOpensItsScenario() throws InterruptedException {
+        ChaseTrackActivity chase = openChase();
         assertTrue(Start.texts(chase.getWindow().getDecorView()).contains("Rejoignez le quai avant le coureur."));
-        TrackPlayer.moveTo(45.50445, -73.5570);
-        TrackPlayer.moveTo(45.50462, -73.5562);
-        TrackPlayer.idle(2);
+        moveTo(45.50445, -73.5570);
+        moveTo(45.50462, -73.5562);
+        idle(2);
 
         assertEquals("30 / 30", ((TextView) chase.findViewById(R.id.big_score)).getText().toString());
         assertEquals(30, DataProvider.getScore());
-        assertOpened("sc-dock");
+        assertEquals("ScenarioActivity:sc-dock", opened(chase));
         assertTrue(chase.isFinishing());
     }
 
     @Test
-    public void theRunnerCatchingThePlayerOpensTheFailureScenario() {
+    public void theRunnerCatchingThePlayerOpensTheFailureScenario() throws InterruptedException {
+        ChaseTrackActivity chase = openChase();
         // on the quay, 31 m down the runner's path: it comes within twice its reach, then within its reach
-        TrackPlayer.moveTo(45.50405, -73.5564);
-        TrackPlayer.idle(12);
+        moveTo(45.50405, -73.5564);
+        idle(12);
         assertEquals(View.VISIBLE, chase.findViewById(R.id.panic_layer).getVisibility());
-        TrackPlayer.idle(10);
-
+        idle(10);
         assertEquals(0, DataProvider.getScore());
         assertEquals(30, DataProvider.getMaxScore());
-        assertOpened("sc-caught");
+        assertEquals("ScenarioActivity:sc-caught", opened(chase));
     }
 
     @Test
-    public void theTimeLimitOpensTheFailureScenario() {
-        TrackPlayer.idle(590);
-        assertEquals(null, TrackPlayer.nextScreen(chase));
-        TrackPlayer.idle(12);
-
-        assertOpened("sc-caught");
+    public void theTimeLimitOpensTheFailureScenario() throws InterruptedException {
+        ChaseTrackActivity chase = openChase();
+        idle(590);
+        assertNull(opened(chase));
+        idle(12);
+        assertEquals("ScenarioActivity:sc-caught", opened(chase));
     }
 }
