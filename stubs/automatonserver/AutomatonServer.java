@@ -136,6 +136,11 @@ public class AutomatonServer {
                     socket.send(error("Unknown message type " + type, type).toString());
             }
         }
+
+        @Override
+        public void onClosing(WebSocket socket, int code, String reason) {
+            socket.close(code, null);
+        }
     }
 
     private static String string(JsonObject object, String name) {

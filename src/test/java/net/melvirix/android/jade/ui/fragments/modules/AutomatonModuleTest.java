@@ -71,6 +71,12 @@ public class AutomatonModuleTest {
     /** Shows the module, then the Wi-Fi network it asks for comes up */
     private void showAndJoinWifi() {
         controller.get().show(AutomatonModuleFragment.newInstance("s1", module._id));
+        joinWifi(module);
+    }
+
+    /** The Wi-Fi network that the module asks for comes up */
+    public static void joinWifi(AutomatonModule module) {
+        Context context = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(module.getWifi().getSsid());
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
