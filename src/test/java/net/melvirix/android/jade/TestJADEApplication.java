@@ -5,11 +5,15 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
+
+import com.koushikdutta.async.util.HashList;
+import com.koushikdutta.ion.Ion;
 
 import experienceserver.ExperienceServer;
 import net.melvirix.android.jade.util.PrefUtils;
@@ -50,6 +54,16 @@ public class TestJADEApplication extends JADEApplication {
         // test JVM (Firebase Sessions' background sends to its service fail under Robolectric): print it instead
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
+        // Ion hands a loaded picture over on the main looper, whose messages Robolectric drops at a test's end: a
+        // load that an earlier test left pending would hold every later load of that picture, so each test starts
+        // with none
+        try {
+            Field pending = Ion.class.getDeclaredField("bitmapsPending");
+            pending.setAccessible(true);
+            pending.set(Ion.getDefault(this), new HashList<>());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         dataFolder();
         PreferenceManager.getDefaultSharedPreferences(this).edit()

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -163,14 +162,6 @@ public class ScenarioGameModulesTest {
         });
     }
 
-    private Intent nextStartedActivity() {
-        Intent intent;
-        do {
-            intent = shadowOf(controller.get()).getNextStartedActivity();
-        } while (intent != null && intent.getComponent() == null);
-        return intent;
-    }
-
     @Test
     public void slasherScoresTheTargetsSlashedThenTheLevelFollows() throws Exception {
         store("exp-harbour", 1);
@@ -213,7 +204,7 @@ public class ScenarioGameModulesTest {
         assertEquals(2, DataProvider.getScore());
         assertEquals(15, DataProvider.getMaxScore());
         assertEquals(2, DataProvider.getTrack(track).score);
-        assertEquals(HordeTrackActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(HordeTrackActivity.class.getName(), NormalTrackActivityTest.nextScreen(activity).getComponent().getClassName());
     }
 
     /** A microphone hearing a square wave of this amplitude */
@@ -266,7 +257,7 @@ public class ScenarioGameModulesTest {
         waitFor(activity::isFinishing);
         assertEquals(1, silence.score);
         assertTrue(SessionProvider.isSessionEnded());
-        assertEquals(ExperiencesActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(ExperiencesActivity.class.getName(), NormalTrackActivityTest.nextScreen(activity).getComponent().getClassName());
     }
 
     /** Shakes the phone: the accelerometer reads x going from one side to the other, this many times */
@@ -345,6 +336,8 @@ public class ScenarioGameModulesTest {
         TextView state = activity.findViewById(R.id.tvState);
         waitFor(() -> "State: done".contentEquals(state.getText()));
         assertTrue(device.hasRecipe("b9fc102cbae8335d0c91880e67586e82"));
+        // the session's log: the device has confirmed the quit
+        AutomatonModuleTest.waitFor("Quitting -> [OnMessageReceived] -> Done");
 
         activity.findViewById(R.id.fab_continue).performClick();
         waitForText("Silence ! La grue écoute.");

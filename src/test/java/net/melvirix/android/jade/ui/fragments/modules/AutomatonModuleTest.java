@@ -102,7 +102,7 @@ public class AutomatonModuleTest {
     }
 
     /** Runs the main looper until these transitions are saved in this order; returns all that are saved */
-    private static List<String> waitFor(String... expected) throws InterruptedException {
+    public static List<String> waitFor(String... expected) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (!inOrder(transitions(), expected) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
