@@ -56,16 +56,6 @@ public class TestJADEApplication extends JADEApplication {
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         }
-        // Ion hands a loaded picture over on the main looper, whose messages Robolectric drops at a test's end: a
-        // load that an earlier test left pending would hold every later load of that picture, so each test starts
-        // with none
-        try {
-            Field pending = Ion.class.getDeclaredField("bitmapsPending");
-            pending.setAccessible(true);
-            pending.set(Ion.getDefault(this), new HashList<>());
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         dataFolder();
         forgetUnfinishedPictureLoads();
         PreferenceManager.getDefaultSharedPreferences(this).edit()
