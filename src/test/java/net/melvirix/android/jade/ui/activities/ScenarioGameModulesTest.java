@@ -19,9 +19,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -36,10 +34,8 @@ import net.melvirix.android.jade.models.Experience;
 import net.melvirix.android.jade.models.modules.AutomatonModule;
 import net.melvirix.android.jade.models.modules.Module;
 import net.melvirix.android.jade.models.modules.MultiplayerModule;
-import net.melvirix.android.jade.models.tracks.Track;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.SessionProvider;
-import net.melvirix.android.jade.provider.gson.ExperienceGsonTest;
 import net.melvirix.android.jade.ui.fragments.modules.AutomatonModuleTest;
 import net.melvirix.android.jade.ui.fragments.modules.QRCodeHuntLevelModuleFragment;
 
@@ -83,19 +79,8 @@ public class ScenarioGameModulesTest {
 
     /** Stores the sample experience as its details screen does when a session starts, for this many players */
     private static void store(String experienceId, int people) {
-        Experience experience = ExperienceGsonTest.readExperience(experienceId);
-        SessionProvider.resetSession();
-        DataProvider.resetProgression();
-        SessionProvider.initSession(RuntimeEnvironment.getApplication(), experience, new ArrayList<>());
+        Experience experience = ScenarioPlayer.store(experienceId);
         SessionProvider.getInstance().people = people;
-        DataProvider.setCurrentExperience(experience);
-        DataProvider.loadResources(experience);
-        DataProvider.loadScenarios();
-        LinkedHashMap<String, Track> tracks = new LinkedHashMap<>();
-        for (Track track : experience.tracks) {
-            tracks.put(track._id, track);
-        }
-        DataProvider.setTracks(tracks);
         DataProvider.setCurrentTrack(experience.tracks.get(0)._id);
     }
 
