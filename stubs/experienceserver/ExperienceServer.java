@@ -121,6 +121,7 @@ public class ExperienceServer {
             return;
         }
         byte[] body = Files.readAllBytes(file.toPath());
+        closeAfter(exchange);
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -141,10 +142,19 @@ public class ExperienceServer {
     private static void respond(HttpExchange exchange, int code, JsonElement json) throws IOException {
         byte[] body = (json == null ? "{}" : new Gson().toJson(json)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        closeAfter(exchange);
         exchange.sendResponseHeaders(code, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /**
+     * Each answer ends its connection: the server closes idle kept-alive connections on its own clock, and a client
+     * reusing one at that moment would see its request fail
+     */
+    private static void closeAfter(HttpExchange exchange) {
+        exchange.getResponseHeaders().set("Connection", "close");
     }
 
     public static void main(String[] args) throws IOException {
