@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +14,10 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
+
+import net.melvirix.android.jade.R;
+import net.melvirix.android.jade.beacon.BluetoothClient;
 import net.melvirix.android.location.bluetooth.ble.beacon.Beacon;
 import net.melvirix.android.location.bluetooth.ble.beacon.BeaconManager;
 import net.melvirix.android.location.bluetooth.ble.beacon.BeaconUpdateListener;
@@ -23,10 +28,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Base of the beacon debug screens: while resumed, the device location and the beacon updates go to the listeners
- * the screen creates; getBeacons gives the scanned beacons that all its filters keep.
+ * Base of the beacon debug screens: while resumed, the app's Bluetooth client scans, and the device location and the
+ * beacon updates go to the listeners the screen creates; getBeacons gives the scanned beacons that all its filters keep.
  */
 public abstract class BeaconViewFragment extends Fragment {
+
+    private static final String TAG = BeaconViewFragment.class.getSimpleName();
 
     private static final long LOCATION_UPDATE_INTERVAL = 1000;
 
@@ -57,12 +64,28 @@ public abstract class BeaconViewFragment extends Fragment {
         }
         beaconUpdateListener = createBeaconUpdateListener();
         BeaconManager.registerBeaconUpdateListener(beaconUpdateListener);
+        BluetoothClient.initialize(requireContext().getApplicationContext());
+        if (!BluetoothClient.isBluetoothEnabled()) {
+            Snackbar.make(requireView(), R.string.bluetooth_disabled_message, Snackbar.LENGTH_INDEFINITE)
+                    .setAction(R.string.bluetooth_enable_label, v -> BluetoothClient.requestBluetoothEnabling(requireActivity()))
+                    .show();
+        }
+        try {
+            BluetoothClient.startScanning();
+        } catch (Exception e) {
+            Log.e(TAG, "Error starting bluetooth scan", e);
+        }
     }
 
     @Override
     public void onPause() {
         getLocationManager().removeUpdates(deviceLocationListener);
         BeaconManager.unregisterBeaconUpdateListener(beaconUpdateListener);
+        try {
+            BluetoothClient.stopScanning();
+        } catch (Exception e) {
+            Log.e(TAG, "Error stopping bluetooth scan", e);
+        }
         super.onPause();
     }
 

@@ -28,7 +28,6 @@ import java.util.List;
 
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.Start;
-import net.melvirix.android.jade.beacon.BluetoothClient;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.SessionProvider;
 import net.melvirix.android.jade.provider.gson.ExperienceGsonTest;
@@ -39,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -132,7 +132,7 @@ public class SettingsActivityTest {
     @Test
     public void beaconViewsListTheBeaconsInRangeAndShowTheExperiencesOnTheMap() throws Exception {
         SettingsActivity settings = openSettings();
-        // a started experience with the beacon "Basilica door" scans it and another one
+        // a started experience with the beacon "Basilica door"; the scanner hears it and another one
         DataProvider.setCurrentExperience(ExperienceGsonTest.readExperience("exp-old-town"));
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -140,21 +140,19 @@ public class SettingsActivityTest {
             shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(mac),
                     ScanRecord.parseFromBytes(iBeacon("f7826da6-4fa2-4e98-8024-bc5b71e0893e")), -59, 0));
         }
-        BluetoothClient.initialize(app);
-        BluetoothClient.startScanning();
-        BluetoothClient.stopScanning();
 
         tap(settings, "Beacons");
-        SettingsActivity beaconList = Robolectric.buildActivity(SettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ActivityController<SettingsActivity> beaconList = Robolectric.buildActivity(SettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> texts = Start.texts(beaconList.getWindow().getDecorView());
+        List<String> texts = Start.texts(beaconList.get().getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Basilica door - 1") && texts.contains("D0:2B:1C:4A:10:99 - 1"));
+        beaconList.pause();
 
         tap(settings, "Beacon map");
-        SettingsActivity beaconMap = Robolectric.buildActivity(SettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        ActivityController<SettingsActivity> beaconMap = Robolectric.buildActivity(SettingsActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> mapped = new ArrayList<>();
-        ((MapView) beaconMap.findViewById(R.id.map)).getMapAsync(map -> {
+        ((MapView) beaconMap.get().findViewById(R.id.map)).getMapAsync(map -> {
             for (Feature feature : map.getStyle().<GeoJsonSource>getSourceAs("beacon-source").querySourceFeatures(null)) {
                 // heard in the last minute
                 mapped.add(feature.getStringProperty("beacon") + (feature.getNumberProperty("age").longValue() < 60000 ? " heard" : ""));
@@ -162,6 +160,8 @@ public class SettingsActivityTest {
         });
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.singletonList("D0:2B:1C:4A:10:01 heard"), mapped);
+        beaconMap.pause();
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         DataProvider.setCurrentExperience(null);
     }
 }
