@@ -392,6 +392,7 @@ public class ChaseTrackActivity extends BaseActivity implements OnMapReadyCallba
     @Override
     protected void onResume() {
         super.onResume();
+        mCurrentExperience = DataProvider.getCurrentExperience();
 
         Config.getInstance().fetch();
 

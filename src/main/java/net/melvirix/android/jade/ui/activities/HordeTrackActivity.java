@@ -438,6 +438,7 @@ public class HordeTrackActivity extends BaseActivity implements OnMapReadyCallba
     @Override
     protected void onResume() {
         super.onResume();
+        mCurrentExperience = DataProvider.getCurrentExperience();
 
         Config.getInstance().fetch();
 

@@ -357,6 +357,7 @@ public class NormalTrackActivity extends BaseActivity
     @Override
     protected void onResume() {
         super.onResume();
+        mCurrentExperience = DataProvider.getCurrentExperience();
         Config.getInstance().fetch();
         mMapView.onResume();
         mLocationProxy = DataProvider.getLocationProxy();

@@ -308,13 +308,18 @@ public class NormalTrackActivityTest {
 
     @Test
     public void theVisitTimerOpensTheFinaleWhenItRunsOut() throws InterruptedException {
-        Intent track = startTrack("exp-old-town", null);
-        // the welcome scenario's end started the 30-minute visit timer; it runs out a second after the track opens
-        DataProvider.startTimer("tm-visit");
+        ActivityController<NormalTrackActivity> controller = open(startTrack("exp-old-town", null));
+        // the fountain's scenario, played over the open track, ends by starting the 30-minute visit timer
+        controller.pause();
+        ScenarioActivity fountain = ScenarioPlayer.play("sc-fountain", "m-fountain-score");
+        ScenarioPlayer.shown(fountain).requireView().performClick();
+        assertTrue(fountain.isFinishing());
+        // back on the track 29 minutes 59 seconds later (the timers run on the wall clock): it runs out a second after
         Experience experience = DataProvider.getCurrentExperience();
         experience.timers.get("tm-visit").startTime -= 1799 * 1000;
         DataProvider.setCurrentExperience(experience);
-        NormalTrackActivity activity = open(track).get();
+        controller.resume();
+        NormalTrackActivity activity = controller.get();
         assertNull(opened(activity));
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
