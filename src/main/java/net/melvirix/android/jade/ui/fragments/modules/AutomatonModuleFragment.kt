@@ -859,6 +859,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
         val wifiInfo = wifiManager.connectionInfo
         if (wifiInfo.ssid == "\"${wifi.ssid ?: ""}\"" && (wifi.macAddress == null || wifiInfo.bssid == null || wifi.macAddress == wifiInfo.bssid)) {
             // Already connected to the expected WiFi network
+            onWifiConnectionSuccess()
             return
         }
         disconnectFromWifi()

@@ -148,7 +148,9 @@ public class AutomatonModuleTest {
     public void handshakeErrorWaitsThenRetries() throws Exception {
         module.setRecipeId(null);
         module.setRecipe(null);
-        showAndJoinWifi();
+        // the phone is already on the module's Wi-Fi when the module shows
+        joinWifi(module);
+        controller.get().show(AutomatonModuleFragment.newInstance("s1", module._id));
 
         waitFor("Appairing -> [OnMessageReceived] -> WaitingToRetryAppairing",
                 "WaitingToRetryAppairing -> [OnAppairing] -> Appairing");
