@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 public class DownloadServiceTest {
 
     private static final String EXPERIENCE = "exp-old-town";
-    /** One of its four files: placeholder.png, silence.wav, placeholder.zip, ar-targets.xml */
+    /** One of its files: the pictures, silence.wav, placeholder.zip, ar-targets.xml */
     private static final String MISSING_FILE = "ar-targets.xml";
 
     /** Pins the experience as its details screen does, runs the service it starts and waits for the end. */

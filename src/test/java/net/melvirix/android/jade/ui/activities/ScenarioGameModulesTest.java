@@ -165,7 +165,11 @@ public class ScenarioGameModulesTest {
         waitForResult();
         int score = shownScore;
 
-        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof QRCodeHuntLevelModuleFragment);
+        // the level follows; its loading, which ends by turning its tilt listener on, reports its score to the screen
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof QRCodeHuntLevelModuleFragment
+                && !shadowOf(sensors).getListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(15, slasher.maxScore);
         assertEquals(score * 15 / 20, slasher.score);
     }
