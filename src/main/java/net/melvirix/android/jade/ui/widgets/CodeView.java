@@ -2,10 +2,13 @@ package net.melvirix.android.jade.ui.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+import net.melvirix.android.jade.R;
 
 /**
  * The PIN entry of the kiosk screen: one dot per digit of the code, filled as the digits are typed.
@@ -32,7 +35,7 @@ public class CodeView extends View {
 
     public CodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mPaint.setColor(Color.WHITE);
+        mPaint.setColor(ContextCompat.getColor(context, R.color.color_primary));
         mPaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
     }
 
@@ -45,6 +48,7 @@ public class CodeView extends View {
         if (mCode.length() > codeLength) {
             mCode.setLength(codeLength);
         }
+        requestLayout();
         invalidate();
     }
 
@@ -85,6 +89,15 @@ public class CodeView extends View {
         } else {
             mListener.onCodeNotCompleted(getCode());
         }
+    }
+
+    /** As wide as the dots, as high as one */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = Math.round(mCodeLength * (2 * DOT_RADIUS_DP + DOT_SPACING_DP) * density);
+        int height = Math.round(2 * DOT_RADIUS_DP * density);
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
     @Override

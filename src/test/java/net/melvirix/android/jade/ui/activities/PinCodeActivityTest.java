@@ -14,6 +14,7 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -105,6 +106,7 @@ public class PinCodeActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         PinCodeActivity pin = showPin(PinCodeActivity.getLaunchIntent(app, Config.getInstance().getKioskPin(), false));
         CodeView code = pin.findViewById(R.id.code_view);
+        assertTrue(pin.findViewById(R.id.btn_0).getGlobalVisibleRect(new Rect())); // the keys show below the code
         assertTrue(pressBack(pin));
 
         type(pin, R.id.btn_1, R.id.btn_2);
