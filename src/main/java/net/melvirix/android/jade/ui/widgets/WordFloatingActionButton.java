@@ -10,11 +10,14 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.ImageView;
 
+import androidx.core.graphics.ColorUtils;
+
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
  * A floating action button that writes its content description under its icon, in the icon's colour. The app's icons
- * are missing and their stand-ins, plain shapes, do not say what a button does.
+ * are missing and their stand-ins, plain shapes, do not say what a button does. The icon and the word are black or
+ * white, as reads best on the button's colour.
  */
 public class WordFloatingActionButton extends FloatingActionButton {
 
@@ -26,9 +29,18 @@ public class WordFloatingActionButton extends FloatingActionButton {
     }
 
     @Override
+    public void setBackgroundTintList(ColorStateList tint) {
+        super.setBackgroundTintList(tint);
+        if (tint != null) {
+            boolean light = ColorUtils.calculateLuminance(tint.getDefaultColor()) > 0.18;
+            setSupportImageTintList(ColorStateList.valueOf(light ? Color.BLACK : Color.WHITE));
+        }
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         ColorStateList tint = getSupportImageTintList();
-        mWordPaint.setColor(tint != null ? tint.getColorForState(getDrawableState(), Color.WHITE) : Color.WHITE);
+        mWordPaint.setColor(tint != null ? tint.getColorForState(getDrawableState(), Color.BLACK) : Color.BLACK);
         drawWithWord(this, canvas, mWordPaint, super::onDraw);
     }
 
