@@ -48,6 +48,7 @@ public class VuforiaVideoTarget extends VuforiaTarget {
                 player.load();
             }
             player.play(seekPosition);
+            seekPosition = -1;
         } catch (IOException e) {
             Log.e(TAG, "Unable to load the video of " + name, e);
         }
