@@ -31,7 +31,7 @@ class AudioEmitter {
 
     @ExperimentalCoroutinesApi
     suspend fun start(scope: CoroutineScope): ReceiveChannel<ByteArray> {
-        job = Job()
+        job = Job(scope.coroutineContext[Job])
         return scope.produce(job!! + Dispatchers.IO) {
             audioRecord = AudioRecord(
                     @Suppress("MissingPermission")
@@ -46,16 +46,23 @@ class AudioEmitter {
             Log.d(TAG, "Recording audio with buffer size of: ${buffer!!.size} bytes")
             audioRecord!!.startRecording()
             launch {
-                while (isActive) {
-                    val read = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        audioRecord!!.read(buffer!!, 0, buffer!!.size, AudioRecord.READ_BLOCKING)
-                    } else {
-                        audioRecord!!.read(buffer!!, 0, buffer!!.size)
+                try {
+                    while (isActive) {
+                        val read = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            audioRecord!!.read(buffer!!, 0, buffer!!.size, AudioRecord.READ_BLOCKING)
+                        } else {
+                            audioRecord!!.read(buffer!!, 0, buffer!!.size)
+                        }
+
+                        if (read < 0) break
+                        if (read == 0) continue
+
+                        send(buffer!!.copyOf(read))
                     }
-
-                    if (read <= 0) continue
-
-                    send(buffer!!.copyOf(read))
+                } finally {
+                    audioRecord?.stop()
+                    audioRecord?.release()
+                    audioRecord = null
                 }
             }
         }
