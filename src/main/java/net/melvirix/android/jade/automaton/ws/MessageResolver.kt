@@ -1,6 +1,7 @@
 package net.melvirix.android.jade.automaton.ws
 
 import com.google.gson.Gson
+import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
 import net.melvirix.android.jade.automaton.Message
 import net.melvirix.android.jade.automaton.Message.MessageTypes.*
@@ -42,8 +43,13 @@ class MessageResolver(private val gson: Gson = Gson()) {
     }
 
     private fun jsonToMap(json: String): HashMap<String, String> {
-        val type = object : TypeToken<HashMap<String, String>>() {}.type
-        return gson.fromJson(json, type)
+        val jsonObject = gson.fromJson(json, JsonObject::class.java)
+        val map = HashMap<String, String>()
+        for ((key, value) in jsonObject.entrySet()) {
+            if (value.isJsonNull) continue
+            map[key] = if (value.isJsonPrimitive) value.asString else value.toString()
+        }
+        return map
     }
 
     private fun mapToJson(messageData: Map<String, String>): String {
