@@ -48,11 +48,13 @@ class WebSocketFlows(private val webSocketService: AutomatonWebSocketService,
                                .filterIsInstance<WebSocket.Event.OnMessageReceived>()
                                .map { it.message }
                                .transform { message ->
-                                   try {
-                                       emit(messageResolver.resolveMessage(message))
+                                   val resolved = try {
+                                       messageResolver.resolveMessage(message)
                                    } catch (err: Throwable) {
                                        Log.e(TAG, "Error resolving message", err)
+                                       return@transform
                                    }
+                                   emit(resolved)
                                }
     }
 }
