@@ -128,6 +128,14 @@ public class CameraSource {
                 mFrameProcessor.finish();
                 mFrameProcessor = null;
             }
+            if (mProcessingThread != null) {
+                try {
+                    mProcessingThread.join();
+                } catch (InterruptedException e) {
+                    Log.d(TAG, "Frame processing thread interrupted on stop");
+                    Thread.currentThread().interrupt();
+                }
+            }
             mProcessingThread = null;
             if (mCamera != null) {
                 mCamera.stopPreview();
