@@ -683,6 +683,9 @@ public class DataProvider {
 
     public static void resetProgression() {
         progressionBook().destroy();
+        RESOURCES = null;
+        SCENARIOS = null;
+        TRACKS = null;
     }
 
     public static void reset() {
