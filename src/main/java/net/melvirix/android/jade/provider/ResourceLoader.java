@@ -51,7 +51,11 @@ public class ResourceLoader {
                                 }
                             }
                         });
-                return download.get();
+                File downloaded = download.get();
+                if(downloaded != null) {
+                    downloaded.renameTo(resourceFile);
+                }
+                return resourceFile;
             } catch(Exception ex) {
                 Log.e(TAG, "Error occurred downloading resource synchronously", ex);
                 return null;
@@ -111,12 +115,15 @@ public class ResourceLoader {
         File cacheFile = getResourceCacheFile(context, url);
         final int finalPlaceholderRes = placeholderRes;
         ResponseFuture<File> future = Ion.with(context).load(url).write(cacheFile);
+        final SimpleFuture<File> loaded = new SimpleFuture<>();
+        loaded.setParent(future);
 
         future.setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
                 if(e != null) {
                     Log.e(TAG, "Error occurred loading picture resource", e);
+                    loaded.setComplete(e);
                     return;
                 }
 
@@ -124,11 +131,14 @@ public class ResourceLoader {
                     result.renameTo(resourceFile);
                     Ion.with(context).load(resourceFile).withBitmap().smartSize(false)
                             .placeholder(finalPlaceholderRes).intoImageView(view);
+                    loaded.setComplete(resourceFile);
+                } else {
+                    loaded.setComplete((File) null);
                 }
             }
         });
 
-        return future;
+        return loaded;
     }
 
     public static Future loadPictureResource(Context context, Resource resource, ImageView view) {
