@@ -116,8 +116,10 @@ public class SessionProvider {
         instance.endTime = new Date();
         // Firebase session should be updated too
         SessionProvider.saveSession();
-        FirestoreUtil.saveSessionEndedEvent(instance.id);
-        instance = FirestoreUtil.updateSession(instance);
+        if (instance.report) {
+          FirestoreUtil.saveSessionEndedEvent(instance.id);
+          instance = FirestoreUtil.updateSession(instance);
+        }
       }
     } catch (Exception ex) {
       Log.e(TAG, "Error ending session", ex);
