@@ -308,6 +308,9 @@ public class FitnessService extends IntentService implements GoogleApiClient.Con
     private void stopSession() {
         if (connect()) {
             unsubscribeFitData();
+            if (mSession == null) {
+                return;
+            }
             PendingResult<SessionStopResult> pendingResult = Fitness.SessionsApi.stopSession(mGoogleFitClient, mSession.getIdentifier());
             SessionStopResult sessionStopResult = pendingResult.await(Config.getInstance().getGoogleApiClientTimeout(), TimeUnit.SECONDS);
             if (sessionStopResult.getStatus().isSuccess()) {
