@@ -326,7 +326,7 @@ public class Theme {
                                 float originWidth = bitmap.getWidth();
                                 float originHeight = bitmap.getHeight();
                                 float finalWidth = 60 * context.getResources().getDisplayMetrics().density;
-                                float ratio = finalWidth * finalWidth / (originWidth * originHeight);
+                                float ratio = (float) Math.sqrt(finalWidth * finalWidth / (originWidth * originHeight));
                                 bitmap = Bitmap.createScaledBitmap(bitmap, (int) (originWidth * ratio), (int) (originHeight * ratio), true);
                                 actionBar.setBackgroundDrawable(new StretchedDrawable(bitmap, mirroredResourceURL));
                             } catch (Throwable e) {
@@ -779,7 +779,7 @@ public class Theme {
                             float originWidth = bitmap.getWidth();
                             float originHeight = bitmap.getHeight();
                             float finalWidth = 60 * context.getResources().getDisplayMetrics().density;
-                            float ratio = finalWidth * finalWidth / (originWidth * originHeight);
+                            float ratio = (float) Math.sqrt(finalWidth * finalWidth / (originWidth * originHeight));
                             bitmap = Bitmap.createScaledBitmap(bitmap, (int) (originWidth * ratio), (int) (originHeight * ratio), true);
                             view.setBackground(new StretchedDrawable(bitmap, mirroredResourceURL));
                         } catch (Exception e) {
