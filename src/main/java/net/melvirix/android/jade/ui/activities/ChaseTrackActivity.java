@@ -167,6 +167,7 @@ public class ChaseTrackActivity extends BaseActivity implements OnMapReadyCallba
 
     private Location mBaseLocation = null;
     private Location mCurrentLocation = null;
+    private boolean mPermissionsRequested;
     private Location mLocationProxy = null;
 
     private int mLocationComponentCameraMode = CameraMode.NONE;
@@ -405,7 +406,7 @@ public class ChaseTrackActivity extends BaseActivity implements OnMapReadyCallba
             setMyLocationEnabled(true);
             stopLocationUpdates();
             startLocationUpdates();
-        } else {
+        } else if (!mPermissionsRequested) {
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -579,6 +580,7 @@ public class ChaseTrackActivity extends BaseActivity implements OnMapReadyCallba
     }
 
     private void requestPermissions() {
+        mPermissionsRequested = true;
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQ_PERMISSIONS_LOCATION);
     }
 
@@ -1706,6 +1708,7 @@ public class ChaseTrackActivity extends BaseActivity implements OnMapReadyCallba
         double minDist = Double.MAX_VALUE;
         ObjectivePoint targetPoint = null;
         for(ObjectivePoint point : mCurrentTrack.points) {
+            if(!point.active || point.location == null) continue;
             double dist = mCurrentLocation.distanceTo(point.location);
             if(dist <= point.distance) {
                 if(dist < minDist) {
@@ -1914,6 +1917,7 @@ public class ChaseTrackActivity extends BaseActivity implements OnMapReadyCallba
             HordeTrackActivity.launch(this);
         } else if ("chase".equals(track.type)) {
             launch(this);
+            finishCurrent = false;
         } else if ("photo_hunt".equals(track.type)) {
             PhotoHuntTrackActivity.launch(this);
         }
