@@ -203,6 +203,7 @@ public class HordeTrackActivity extends BaseActivity implements OnMapReadyCallba
     private boolean mMyLocationEnabled = false;
     private Location mBaseLocation = null;
     private Location mCurrentLocation = null;
+    private boolean mPermissionsRequested;
     private float mCurrentHeading;
     private Location mLocationProxy = null;
 
@@ -454,7 +455,7 @@ public class HordeTrackActivity extends BaseActivity implements OnMapReadyCallba
 
             stopLocationUpdates();
             startLocationUpdates();
-        } else {
+        } else if (!mPermissionsRequested) {
             Log.i(TAG, "Requesting permissions needed for this app.");
 
             requestPermissions();
@@ -596,6 +597,7 @@ public class HordeTrackActivity extends BaseActivity implements OnMapReadyCallba
      * Requests the fine and coarse location permissions.
      */
     private void requestPermissions() {
+        mPermissionsRequested = true;
         // Request the permission.
 
         ActivityCompat.requestPermissions(this,
@@ -1422,6 +1424,7 @@ public class HordeTrackActivity extends BaseActivity implements OnMapReadyCallba
             baseLocation = mCurrentLocation;
         }
 
+        boolean canSpawn = baseLocation != null;
         if (baseLocation == null) {
             baseLocation = new Location("");
             baseLocation.setLatitude(0);
@@ -1431,7 +1434,7 @@ public class HordeTrackActivity extends BaseActivity implements OnMapReadyCallba
         entityIndex = new HashMap<>();
         HashMap<String, Resource> resources = new HashMap<>();
         for (HordeEntity entity : entities) {
-            if (entity.location == null) {
+            if (entity.location == null && canSpawn) {
                 // Random spawn point within the spawn distance ring around the base location
                 float dist = mRandom.nextFloat() * (entity.spawnDistanceMax - entity.spawnDistanceMin) + entity.spawnDistanceMin;
                 dist *= DEGREES_BY_KM;
@@ -1482,7 +1485,8 @@ public class HordeTrackActivity extends BaseActivity implements OnMapReadyCallba
                 }
             }
 
-            Feature feature = Feature.fromGeometry(Point.fromLngLat(entity.location.getLongitude(), entity.location.getLatitude()));
+            Location featureLocation = entity.location != null ? entity.location : baseLocation;
+            Feature feature = Feature.fromGeometry(Point.fromLngLat(featureLocation.getLongitude(), featureLocation.getLatitude()));
 
             /*
                 ID: String
@@ -1957,7 +1961,7 @@ public class HordeTrackActivity extends BaseActivity implements OnMapReadyCallba
         ObjectivePoint match = null;
         double distance = Double.MAX_VALUE;
         for (ObjectivePoint p : mCurrentTrack.points) {
-            if (p.location == null) {
+            if (!p.active || p.location == null) {
                 continue;
             }
             double d = mCurrentLocation.distanceTo(p.location);
@@ -2261,6 +2265,7 @@ public class HordeTrackActivity extends BaseActivity implements OnMapReadyCallba
             FitnessTrackActivity.launch(this);
         } else if ("horde".equals(track.type)) {
             HordeTrackActivity.launch(this);
+            finish = false;
         } else if ("chase".equals(track.type)) {
             ChaseTrackActivity.launch(this);
         } else if ("photo_hunt".equals(track.type)) {
