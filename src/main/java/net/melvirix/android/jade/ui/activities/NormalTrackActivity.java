@@ -210,6 +210,7 @@ public class NormalTrackActivity extends BaseActivity
     private LocationChangeCallback mLocationChangeCallback;
     private Location mBaseLocation = null;
     private Location mCurrentLocation = null;
+    private boolean mPermissionsRequested;
     private Location mLocationProxy = null;
     private LocationComponent mLocationComponent;
     private int mLocationComponentCameraMode = CameraMode.NONE;
@@ -376,7 +377,7 @@ public class NormalTrackActivity extends BaseActivity
             this.setMyLocationEnabled(true);
             stopLocationUpdates();
             startLocationUpdates();
-        } else {
+        } else if (!mPermissionsRequested) {
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -485,6 +486,7 @@ public class NormalTrackActivity extends BaseActivity
     }
 
     private void requestPermissions() {
+        mPermissionsRequested = true;
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQ_PERMISSIONS_LOCATION);
     }
 
@@ -2267,7 +2269,7 @@ public class NormalTrackActivity extends BaseActivity
             NormalTrackActivity.launch(this);
         } else if ("qrcode_visit".equals(track.type)) {
             NormalTrackActivity.launch(this);
-            finish = true;
+            finish = false;
         } else if ("adventure".equals(track.type)) {
             AdventureTrackActivity.launch(this);
             finish = true;
