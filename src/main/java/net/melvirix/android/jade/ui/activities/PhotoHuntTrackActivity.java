@@ -86,6 +86,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements View.OnClick
 
     private boolean mValidated;
     private boolean mPaused;
+    private boolean mPermissionsRequested;
 
     private Handler mHandler;
     private PhotoHuntTrack mCurrentTrack;
@@ -455,7 +456,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements View.OnClick
         if (checkPermissions()) {
             stopLocationUpdates();
             startLocationUpdates();
-        } else {
+        } else if (!mPermissionsRequested) {
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -567,6 +568,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements View.OnClick
     }
 
     private void requestPermissions() {
+        mPermissionsRequested = true;
         ActivityCompat.requestPermissions(
                 this,
                 new String[]{
@@ -692,7 +694,12 @@ public class PhotoHuntTrackActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        ArrayList<PhotoHuntPoint> points = new ArrayList<>(mCurrentTrack.points);
+        ArrayList<PhotoHuntPoint> points = new ArrayList<>();
+        for (PhotoHuntPoint point : mCurrentTrack.points) {
+            if (!point.validated) {
+                points.add(point);
+            }
+        }
 
         if (mCurrentTrack.shufflePoints) {
             Collections.shuffle(points);
@@ -702,7 +709,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements View.OnClick
 
         mPoints = points;
         updatePreviousNextButtons();
-        mPointCounter = 0;
+        mPointCounter = mCurrentTrack.points.size() - points.size();
         mCurrentIndex = 0;
         updateScore();
         updatePointCounter();
@@ -1025,6 +1032,7 @@ public class PhotoHuntTrackActivity extends BaseActivity implements View.OnClick
 
             if (mCurrentTrack.pauseTime > 0) {
                 mCurrentTrack.startTime += now - mCurrentTrack.pauseTime;
+                mCurrentTrack.pauseTime = 0;
                 DataProvider.updateTrack(mCurrentTrack);
             }
         }
