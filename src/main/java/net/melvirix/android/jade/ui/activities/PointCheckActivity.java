@@ -74,7 +74,7 @@ public class PointCheckActivity extends BaseActivity {
 
         loadPoint();
         if(mPoint == null || mPoint.check == null) finish();
-        else {
+        else if(mContent == null) {
             mContent = PointCheckFragment.newInstance(mPointId);
             try {
                 getSupportFragmentManager().beginTransaction().replace(R.id.container, mContent).commitAllowingStateLoss();
