@@ -70,6 +70,7 @@ public class QRCodeActivity extends BaseActivity implements View.OnClickListener
 
     private static final int REQUEST_GMS = 1111;
     private static final int REQUEST_CAMERA = 2222;
+    private boolean mCameraPermissionRequested = false;
 
     private static final int RESET_DELAY = 3000;
 
@@ -169,8 +170,11 @@ public class QRCodeActivity extends BaseActivity implements View.OnClickListener
         mSoundPlayer.loadSound(R.raw.shutter);
 
         if (!PermissionUtils.checkCameraPermission(this)) {
-            String[] permissions = new String[] { Manifest.permission.CAMERA };
-            ActivityCompat.requestPermissions(this, permissions, REQUEST_CAMERA);
+            if (!mCameraPermissionRequested) {
+                mCameraPermissionRequested = true;
+                String[] permissions = new String[] { Manifest.permission.CAMERA };
+                ActivityCompat.requestPermissions(this, permissions, REQUEST_CAMERA);
+            }
         } else {
             startCameraSource();
         }
@@ -275,7 +279,7 @@ public class QRCodeActivity extends BaseActivity implements View.OnClickListener
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(this, code, REQUEST_GMS);
-            dlg.show();
+            if (dlg != null) dlg.show();
         }
 
         if (mCameraSource != null) {
