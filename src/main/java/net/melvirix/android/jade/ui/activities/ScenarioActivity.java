@@ -2,7 +2,7 @@ package net.melvirix.android.jade.ui.activities;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.FragmentManager;
+import androidx.fragment.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -108,6 +108,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
 
     private Location mBaseLocation = null;
     private Location mCurrentLocation = null;
+    private boolean mPermissionsRequested;
     private Location mLocationProxy = null;
 
     private boolean ended = false;
@@ -214,7 +215,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         System.gc();
-        FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getSupportFragmentManager();
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         ModuleFragment mf = getCurrentFragment();
         if (mf != null) {
@@ -291,7 +292,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
         mLocationProxy = DataProvider.getLocationProxy();
         if (checkPermissions()) {
             startLocationUpdates();
-        } else {
+        } else if (!mPermissionsRequested) {
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -339,6 +340,7 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
     }
 
     private void requestPermissions() {
+        mPermissionsRequested = true;
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 REQ_PERMISSIONS_LOCATION);
@@ -747,7 +749,11 @@ public class ScenarioActivity extends BaseActivity implements ModuleFragment.Cal
             } else if ("load_module".equals(action.type)) {
                 it.remove();
                 DataProvider.setPendingActions(pendingActions);
+                boolean endHandlesActions = !ended && mScenario != null && mScenario.onEnd != null;
                 this.launchModule(action.module);
+                if ("end".equals(action.module) && endHandlesActions) {
+                    return;
+                }
                 continue;
             } else if ("enable_point".equals(action.type)) {
                 DataProvider.enablePoint(action.point);
