@@ -75,7 +75,8 @@ public class CodeCheckFragment extends Fragment implements View.OnClickListener,
 		if(savedInstanceState != null) {
 			if(savedInstanceState.containsKey(STATE_POINT))
 				mPointId = savedInstanceState.getString(STATE_POINT);
-		} else if(getArguments() != null) {
+		}
+		if(mPointId == null && getArguments() != null) {
 			if(getArguments().containsKey(STATE_POINT))
 				mPointId = getArguments().getString(STATE_POINT);
 		}
