@@ -76,6 +76,7 @@ public class ImageCheckFragment extends Fragment implements View.OnClickListener
 
     private String lastTarget = null;
     private boolean validated;
+    private boolean cameraPermissionAsked;
 
     public ImageCheckFragment() {
     }
@@ -96,7 +97,8 @@ public class ImageCheckFragment extends Fragment implements View.OnClickListener
             if (savedInstanceState.containsKey(STATE_POINT)) {
                 pointId = savedInstanceState.getString(STATE_POINT);
             }
-        } else {
+        }
+        if (pointId == null) {
             if (getArguments() != null && getArguments().containsKey(STATE_POINT)) {
                 pointId = getArguments().getString(STATE_POINT);
             }
@@ -198,7 +200,7 @@ public class ImageCheckFragment extends Fragment implements View.OnClickListener
     }
 
     private void initializeVuforiaFragment() {
-        if (mVuforiaFragment != null) {
+        if (mVuforiaFragment != null || check == null) {
             return;
         }
 
@@ -407,6 +409,11 @@ public class ImageCheckFragment extends Fragment implements View.OnClickListener
             return;
         }
         // Permission is missing and must be requested.
+        if (!cameraPermissionAsked) {
+            cameraPermissionAsked = true;
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            return;
+        }
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
             // Provide an additional rationale to the user. This would happen if the user denied the
             // request previously, but didn't check the "Don't ask again" checkbox.
