@@ -67,6 +67,7 @@ public class PointCheckFragment extends Fragment implements View.OnClickListener
     private LocationEngine mLocationEngine;
     private Location mBaseLocation = null;
     private Location mCurrentLocation = null;
+    private boolean mPermissionsRequested;
     private Location mLocationProxy = null;
     private LocationChangeCallback mLocationChangeCallback;
     private CompassEngine mCompassEngine;
@@ -166,7 +167,7 @@ public class PointCheckFragment extends Fragment implements View.OnClickListener
         // start location updates
         if (checkPermissions()) {
             startLocationUpdates();
-        } else {
+        } else if (!mPermissionsRequested) {
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -234,9 +235,9 @@ public class PointCheckFragment extends Fragment implements View.OnClickListener
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btn_clues) {
-            launchScenario(mPoint.check.getClue());
+            if (mPoint != null) launchScenario(mPoint.check.getClue());
         } else if (view.getId() == R.id.btn_found) {
-            startCheck();
+            if (mPoint != null) startCheck();
         }
     }
 
@@ -275,7 +276,8 @@ public class PointCheckFragment extends Fragment implements View.OnClickListener
     }
 
     private void requestPermissions() {
-        ActivityCompat.requestPermissions(getActivity(),
+        mPermissionsRequested = true;
+        requestPermissions(
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                 REQ_PERMISSIONS_LOCATION);
     }
@@ -305,7 +307,7 @@ public class PointCheckFragment extends Fragment implements View.OnClickListener
                 .setAction(R.string.ok, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ActivityCompat.requestPermissions(getActivity(),
+                        PointCheckFragment.this.requestPermissions(
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                                 REQ_PERMISSIONS_LOCATION);
                     }
@@ -412,7 +414,7 @@ public class PointCheckFragment extends Fragment implements View.OnClickListener
         float angle = mCurrentLocation.bearingTo(mPoint.location);
 
         // checking reliability
-        if (mCompassAccuracy <= 0 && mLastUnreliableTime == 0) {
+        if (mCompassAccuracy <= 0) {
             mLastUnreliableTime = currentTime;
         } else {
             mLastUnreliableTime = 0;
