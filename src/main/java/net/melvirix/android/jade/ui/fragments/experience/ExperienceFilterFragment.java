@@ -235,6 +235,8 @@ public class ExperienceFilterFragment extends Fragment implements View.OnClickLi
         }
         else {
             mFilterText.setVisibility(View.GONE);
+            mFilterTextInput.setText("");
+            mHandler.removeCallbacks(mTextFilterUpdate);
             mFilter.text = null;
             updateFilters();
         }
