@@ -142,6 +142,9 @@ public class ExperienceMapFragment extends ExperiencesFragment implements OnMapR
         mSnapHelper.mSnapListener = new CustomLinearSnapHelper.SnapListener() {
             @Override
             public void onSnap(int position) {
+                if(position != -1 && position == mPosition) {
+                    return;
+                }
                 Experience e = null;
                 if(position != -1 && position != mPosition) {
                     mPosition = position;
@@ -408,6 +411,7 @@ public class ExperienceMapFragment extends ExperiencesFragment implements OnMapR
         mMap.getUiSettings().setAttributionEnabled(false);
         mMap.getUiSettings().setRotateGesturesEnabled(false);
         mMap.getUiSettings().setTiltGesturesEnabled(false);
+        setMapInsets(mMapInsets);
         loadMap();
     }
 
