@@ -43,6 +43,7 @@ import com.mapbox.mapboxsdk.style.layers.LineLayer;
 import com.mapbox.mapboxsdk.style.layers.Property;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.mapbox.mapboxsdk.utils.ColorUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -268,7 +269,7 @@ public class MapCardFragment extends Fragment implements View.OnClickListener, O
 
                 Feature s = Feature.fromGeometry(LineString.fromLngLats(points));
                 s.addStringProperty(PROPERTY_EXPERIENCE, mExperience._id);
-                s.addNumberProperty(PROPERTY_COLOR, color != 0 ? color : theme.colorPrimary);
+                s.addStringProperty(PROPERTY_COLOR, ColorUtils.colorToRgbaString(color != 0 ? color : theme.colorPrimary));
                 s.addNumberProperty(PROPERTY_WIDTH, width);
                 segments.add(s);
             }
