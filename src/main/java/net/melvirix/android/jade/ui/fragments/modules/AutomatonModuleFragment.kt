@@ -913,7 +913,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
                 wifiConfig.BSSID = wifi.macAddress
             }
             wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK)
-            if (wifi.password?.length != 0) {
+            if (!wifi.password.isNullOrEmpty()) {
                 // A 64 hex digit key is passed raw, a passphrase is quoted
                 if (wifi.password!!.matches(Regex("[0-9A-Fa-f]{64}"))) {
                     wifiConfig.preSharedKey = wifi.password
