@@ -213,7 +213,7 @@ public class ChoiceModuleFragment extends ModuleFragment<ChoiceModule> implement
     @Override
     public void onResume() {
         super.onResume();
-        if (module.timeLimit > 0 && handler != null) {
+        if (module != null && module.timeLimit > 0 && handler != null) {
             handler.removeCallbacks(mUpdateTime);
             handler.postDelayed(mUpdateTime, 0);
         }
