@@ -353,9 +353,12 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
         mRequest.setCallback(new FutureCallback<File>() {
             @Override
             public void onCompleted(Exception e, File result) {
+                mProgress.setVisibility(View.GONE);
                 if (result != null) {
-                    mProgress.setVisibility(View.GONE);
                     mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(result));
+                    if (mMediaPlayer == null) {
+                        return;
+                    }
                     if (mTimer != null) {
                         int duration = mMediaPlayer.getDuration();
                         mTimer = new Timer(
@@ -412,7 +415,8 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
      */
     private void stopPlayer() {
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         if (mTimer != null) {
             mTimer = mTimer.expire();
@@ -430,6 +434,8 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.setOnCompletionListener(null);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         if (mTimer != null) {
             mTimer = mTimer.expire();
@@ -474,6 +480,10 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
 
     @Override
     public void onDestroyView() {
+        if (mRequest != null) {
+            mRequest.cancel(true);
+            mRequest = null;
+        }
         releasePlayer();
         if (mPlayAnimator != null) {
             mPlayAnimator.release();
@@ -525,6 +535,7 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
         mViewPager.setAdapter(mAdapter);
         mViewPagerIndicator.setViewPager(mViewPager);
 
+        Timer previousTimer = mTimer;
         if (mPictures != null) {
             // Check if all pictures have a timecode
             boolean timedPictures = true;
@@ -575,6 +586,9 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
                     mFabNext.show();
                 }
             }
+        }
+        if (previousTimer != null) {
+            mTimer = previousTimer;
         }
         mAdapter.mPictures = mPictures;
         if (mPictures != null && mPictures.size() > 1)
