@@ -201,7 +201,7 @@ public class DifferencesModuleFragment extends ModuleFragment<DifferencesModule>
     public void onResume() {
         super.onResume();
 
-        if(module.timeLimit > 0 && handler != null) {
+        if(module != null && module.timeLimit > 0 && handler != null) {
             handler.removeCallbacks(mUpdateTime);
             handler.postDelayed(mUpdateTime, 0);
         }
