@@ -360,6 +360,11 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
         }
         mOculus.updateCamera().setEyeZ(1).setNearScale(-0.5f).setPitch(90).setYaw(90).setRoll(0);
 
+        mSpots.clear();
+        for(PhotosphereDifference difference : mDifferences) {
+            addSpotWidget(difference._id, OCPosition.newInstance().setX(difference.x).setY(difference.y).setZ(difference.z).setPitch(difference.pitch).setYaw(difference.yaw));
+        }
+
         if(module.timeLimit > 0) {
             mTimerCircle.setTimerMode(true);
             mTimerCircle.setIntervalTime(module.timeLimit * 1000);
@@ -466,7 +471,7 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
             mOculus.setEyePickEnable(true);
         }
 
-        if(module.timeLimit > 0 && handler != null) {
+        if(module != null && module.timeLimit > 0 && handler != null) {
             handler.removeCallbacks(mUpdateTime);
             handler.postDelayed(mUpdateTime, 0);
         }
@@ -624,6 +629,7 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
                     }
 
                     if(file == null) {
+                        mProgress.setVisibility(View.GONE);
                         return;
                     }
 
@@ -738,7 +744,7 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
             float widthWiggle = (scaledWidth - b.getWidth())/2f;
             float heightWiggle = (scaledHeight - b.getHeight())/2f;
 
-            RectF targetRect = new RectF(widthWiggle, heightWiggle, b.getWidth() + widthWiggle, b.getHeight() + heightWiggle);
+            RectF targetRect = new RectF(0, 0, scaledWidth, scaledHeight);
 
             Bitmap b2 = Bitmap.createBitmap(scaledWidth, scaledHeight, c);
             Canvas canvas = new Canvas(b2);
