@@ -392,6 +392,7 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
                 }
 
                 if (result == null) {
+                    mProgress.setVisibility(View.GONE);
                     return;
                 }
 
@@ -548,7 +549,7 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
             float px = (scaleWidth - bitmap.getWidth()) / 2.0f;
             float py = (scaleHeight - bitmap.getHeight()) / 2.0f;
 
-            RectF targetRect = new RectF(px, py, px + bitmap.getWidth(), py + bitmap.getHeight());
+            RectF targetRect = new RectF(0, 0, scaleWidth, scaleHeight);
             Bitmap scaledBitmap = Bitmap.createBitmap(scaleWidth, scaleHeight, config);
             final Canvas canvas = new Canvas(scaledBitmap);
             canvas.drawBitmap(bitmap, null, targetRect, bilinearSamplingPaint);
