@@ -679,7 +679,7 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
     private Drop pickDrop(Drag drag, Collection<Drop> drops) {
         ArrayList<Drop> available = new ArrayList<>();
         for(Drop drop : drops) {
-            if (!drag.answers.contains(drop._id)) {
+            if (drag.answers == null || !drag.answers.contains(drop._id)) {
                 available.add(drop);
             }
         }
