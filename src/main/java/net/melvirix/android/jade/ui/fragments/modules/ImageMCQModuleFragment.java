@@ -206,7 +206,7 @@ public class ImageMCQModuleFragment extends ModuleFragment<ImageMCQModule> imple
     public void onResume() {
         super.onResume();
 
-        if (module.timeLimit > 0 && handler != null) {
+        if (module != null && module.timeLimit > 0 && handler != null) {
             handler.removeCallbacks(mUpdateTime);
             handler.postDelayed(mUpdateTime, 0);
         }
