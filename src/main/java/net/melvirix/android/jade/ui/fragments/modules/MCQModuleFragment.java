@@ -190,7 +190,7 @@ public class MCQModuleFragment extends ModuleFragment<MCQModule> implements View
     public void onResume() {
         super.onResume();
 
-        if(module.timeLimit > 0 && handler != null) {
+        if(module != null && module.timeLimit > 0 && handler != null) {
             handler.removeCallbacks(mUpdateTime);
             handler.postDelayed(mUpdateTime, 0);
         }
@@ -330,7 +330,7 @@ public class MCQModuleFragment extends ModuleFragment<MCQModule> implements View
             return;
         }
 
-        if(module.answers.size() == 1) {
+        if(module.answers != null && module.answers.size() == 1) {
             uncheckAll();
         }
         uncheckView(view);
