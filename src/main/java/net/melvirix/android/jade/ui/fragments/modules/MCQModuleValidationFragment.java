@@ -180,7 +180,7 @@ public class MCQModuleValidationFragment extends ModuleFragment<MCQModule> imple
         mValidated = true;
 
         module.score = 0;
-        module.maxScore = module.answers.size() * module.points;
+        module.maxScore = (module.answers != null ? module.answers.size() : 0) * module.points;
 
         if(mAnswers != null) {
             for(String answer : mAnswers) {
