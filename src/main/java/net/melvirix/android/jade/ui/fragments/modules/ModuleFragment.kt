@@ -280,6 +280,7 @@ open class ModuleFragment<out E : Module> : Fragment(), CoroutineScope {
         }
         releaseSoundPlayer()
         releaseAudioPlayer()
+        audioPlayer = null
         fabToolAnimator?.release()
         handler.removeCallbacksAndMessages(null)
         super.onDestroyView()
