@@ -88,6 +88,7 @@ public class PhotoModuleFragment extends ModuleFragment<PhotoModule> implements 
 
     /** Container view */
     private ViewGroup mContainer;
+    private boolean mCameraPermissionRequested;
 
     /** Camera Preview */
     private CameraSourcePreview mPreview;
@@ -200,7 +201,10 @@ public class PhotoModuleFragment extends ModuleFragment<PhotoModule> implements 
     private void restartCamera() {
         // Start camera if granted
         if (!PermissionUtils.checkCameraPermission(getActivity())) {
-            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA);
+            if (!mCameraPermissionRequested) {
+                mCameraPermissionRequested = true;
+                requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA);
+            }
             return;
         }
 
@@ -750,10 +754,11 @@ public class PhotoModuleFragment extends ModuleFragment<PhotoModule> implements 
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     Log.i(TAG, "Camera permission denied");
-
-                } else {
-                    restartCamera();
                 }
+            }
+
+            if (PermissionUtils.checkCameraPermission(getActivity())) {
+                restartCamera();
             }
 
         } else if (requestCode == REQUEST_STORAGE) {
@@ -790,7 +795,7 @@ public class PhotoModuleFragment extends ModuleFragment<PhotoModule> implements 
                 getActivity().getApplicationContext());
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, REQUEST_GMS);
-            dlg.show();
+            if (dlg != null) dlg.show();
         }
 
         // Enable shutter
@@ -845,7 +850,7 @@ public class PhotoModuleFragment extends ModuleFragment<PhotoModule> implements 
         mTag = null;
 
         // Return if no tag to show
-        if (module.tags == null) {
+        if (module == null || module.tags == null) {
             return;
         }
 
