@@ -89,6 +89,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
     private TextView tvScore;
     private FloatingActionButton mStartButton;
     private FloatingActionButton mFabTorch;
+    private boolean cameraPermissionRequested;
 
     private long mStartTime = 0;
     private long mLastBeep = 0;
@@ -569,7 +570,10 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
 
     private void requestCameraPermission() {
         if(PermissionUtils.checkCameraPermission(getActivity())) return;
-        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
+        if (!cameraPermissionRequested) {
+            cameraPermissionRequested = true;
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                 android.Manifest.permission.CAMERA)) {
             Snackbar.make(mContainer, R.string.permission_camera_rationale,
                     Snackbar.LENGTH_INDEFINITE)
@@ -626,7 +630,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
                     GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, REQUEST_GMS);
-            dlg.show();
+            if (dlg != null) dlg.show();
         }
 
         if (mCameraSource != null) {
@@ -730,7 +734,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
                     }
                 }
                 long time = System.currentTimeMillis();
-                if (time - timerScan > 1500) {
+                if (valid || time - timerScan > 1500) {
                     if (valid) {
                         timerScan = time;
                         barcodeGraphic.setColor(Theme.getInstance().colorConfirm);
