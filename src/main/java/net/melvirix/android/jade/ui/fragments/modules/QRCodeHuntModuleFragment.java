@@ -126,6 +126,12 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong(STATE_START_TIME, mStartTime);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_qrcode_hunt_module, container, false);
     }
@@ -292,13 +298,17 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
 
     private static final int REQUEST_GMS = 1111;
     private static final int REQUEST_CAMERA = 2222;
+    private boolean cameraPermissionRequested;
 
     private void requestCameraPermission() {
         if (PermissionUtils.checkCameraPermission(getActivity())) {
             return;
         }
 
-        if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+        if (!cameraPermissionRequested) {
+            cameraPermissionRequested = true;
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
             Snackbar.make(mContainer, R.string.permission_camera_rationale, Snackbar.LENGTH_INDEFINITE)
                     .setAction(R.string.ok, new View.OnClickListener() {
                         @Override
@@ -347,7 +357,7 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity().getApplicationContext());
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, REQUEST_GMS);
-            dlg.show();
+            if (dlg != null) dlg.show();
         }
 
         if (mCameraSource != null) {
