@@ -262,7 +262,7 @@ public class QuizzModuleFragment extends ModuleFragment<QuizzModule> implements 
     public void onResume() {
         super.onResume();
 
-        if (module.timeLimit > 0 && handler != null) {
+        if (module != null && module.timeLimit > 0 && handler != null) {
             handler.removeCallbacks(mUpdateTime);
             handler.postDelayed(mUpdateTime, 0);
         }
