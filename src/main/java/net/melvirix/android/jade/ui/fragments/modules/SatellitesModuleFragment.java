@@ -164,6 +164,9 @@ public class SatellitesModuleFragment extends ModuleFragment<SatellitesModule> i
 	}
 
 	private void applySensors() {
+		if (mSensorManager == null) {
+			return;
+		}
 		mSensorManager.unregisterListener(mMagAccel);
 		mSensorManager.unregisterListener(mRotationVector);
 
@@ -243,8 +246,10 @@ public class SatellitesModuleFragment extends ModuleFragment<SatellitesModule> i
 	@Override
 	public void onPause() {
 		super.onPause();
-		mSensorManager.unregisterListener(mMagAccel);
-		mSensorManager.unregisterListener(mRotationVector);
+		if (mSensorManager != null) {
+			mSensorManager.unregisterListener(mMagAccel);
+			mSensorManager.unregisterListener(mRotationVector);
+		}
 		stopCamera();
 
 		// Remove the locationListener/GPSListener
