@@ -217,9 +217,10 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
             mRequest.setCallback(new FutureCallback<File>() {
                 @Override
                 public void onCompleted(Exception e, File file) {
+                    mProgress.setVisibility(View.GONE);
                     if (file != null) {
-                        mProgress.setVisibility(View.GONE);
                         mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
+                        if (mMediaPlayer == null) return;
                         if (mTimer != null) {
                             long length = (long) (mMediaPlayer.getDuration());
                             mTimer = new Timer(Timer.State.RESET, length, length, Long.MIN_VALUE, length);
@@ -262,7 +263,10 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
     }
 
     private void stopPlayer() {
-        if (mMediaPlayer != null) mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
         if (mTimer != null) mTimer = mTimer.expire();
         if (handler != null) handler.removeCallbacks(mUpdateTimeTask);
         updatePlayButton();
@@ -328,6 +332,8 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.setOnCompletionListener(null);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
         if (mTimer != null) mTimer = mTimer.expire();
         if (handler != null) handler.removeCallbacks(mUpdateTimeTask);
@@ -341,6 +347,10 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
 
     @Override
     public void onDestroyView() {
+        if (mRequest != null) {
+            mRequest.cancel(true);
+            mRequest = null;
+        }
         releasePlayer();
         if (mPlayAnimator != null) {
             mPlayAnimator.release();
