@@ -118,6 +118,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
     internal var gameModel: SilenceModel? = null
 
     private var cameraSource: CameraSource? = null
+    private var cameraPermissionRequested: Boolean = false
 
     private val BEEP_INTERVAL_MAX = 2000
     private val BEEP_INTERVAL_MIN = 200
@@ -233,6 +234,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
 
     override fun onPause() {
         super.onPause()
+        stopListening()
         cameraPreview?.stop()
     }
 
@@ -687,7 +689,10 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
             return
         }
 
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!,
+        if (!cameraPermissionRequested) {
+            cameraPermissionRequested = true
+            requestPermissions(arrayOf(Manifest.permission.CAMERA), REQUEST_CAMERA)
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(activity!!,
                         Manifest.permission.CAMERA)) {
             // Show a dialog explaining permission and request permission when user interacts with button.
             Snackbar.make(container!!, R.string.permission_camera_rationale,
