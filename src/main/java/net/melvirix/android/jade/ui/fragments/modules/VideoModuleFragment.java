@@ -266,6 +266,9 @@ public class VideoModuleFragment extends ModuleFragment<VideoModule> implements 
 								handler.post(mUpdateTimeTask);
 							}
 						}
+					} else {
+						mProgress.setVisibility(View.GONE);
+						Log.e(TAG, "Error occurred downloading video", e);
 					}
 				}
 			});
@@ -357,7 +360,7 @@ public class VideoModuleFragment extends ModuleFragment<VideoModule> implements 
 				mMediaPlayer.getPlayer().seekTo((int) position);
 			} catch (Exception e) {}
 		}
-		updateProgress(position, 0);
+		updateProgress(position, getMediaDuration());
 	}
 
 	private void stopPlayer() {
@@ -372,6 +375,10 @@ public class VideoModuleFragment extends ModuleFragment<VideoModule> implements 
 			mMediaPlayer = null;
 
 			mVideo = null;
+		}
+		if (mRequest != null) {
+			mRequest.cancel(true);
+			mRequest = null;
 		}
 		if (handler != null) handler.removeCallbacks(mUpdateTimeTask);
 	}
