@@ -21,7 +21,7 @@ object WifiUtils {
 
     fun createWifiConfiguration(ssid: String, password: String?, securityType: SecurityType): WifiConfiguration {
         val conf = WifiConfiguration()
-        conf.SSID = ssid
+        conf.SSID = getQuotedString(ssid)
         when (securityType) {
             SecurityType.NONE -> {
                 conf.hiddenSSID = true
