@@ -26,6 +26,11 @@ public class ZipUtils {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 File file = new File(targetDirectory, entry.getName());
+                String targetPath = targetDirectory.getCanonicalPath();
+                String filePath = file.getCanonicalPath();
+                if (!filePath.equals(targetPath) && !filePath.startsWith(targetPath + File.separator)) {
+                    throw new IOException("Entry outside target directory: " + entry.getName());
+                }
                 File directory = entry.isDirectory() ? file : file.getParentFile();
                 if (!directory.isDirectory() && !directory.mkdirs()) {
                     throw new IOException("Failed to create directory " + directory);
