@@ -126,7 +126,8 @@ public class QRCodeCheckFragment extends Fragment implements View.OnClickListene
             if (savedInstanceState.containsKey(STATE_POINT)) {
                 mPointId = savedInstanceState.getString(STATE_POINT);
             }
-        } else if (getArguments() != null && getArguments().containsKey(STATE_POINT)) {
+        }
+        if (mPointId == null && getArguments() != null && getArguments().containsKey(STATE_POINT)) {
             mPointId = getArguments().getString(STATE_POINT);
         }
     }
@@ -311,7 +312,7 @@ public class QRCodeCheckFragment extends Fragment implements View.OnClickListene
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity().getApplicationContext());
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, REQUEST_GMS);
-            dlg.show();
+            if (dlg != null) dlg.show();
         }
 
         if (mCameraSource != null) {
