@@ -23,7 +23,7 @@ class AmplitudeEmitter {
 
     @ExperimentalCoroutinesApi
     suspend fun start(scope: CoroutineScope): ReceiveChannel<Float> {
-        job = Job()
+        job = Job(scope.coroutineContext[Job])
         audioEmitter = AudioEmitter()
         return scope.produce(job!! + Dispatchers.IO) {
             launch {
