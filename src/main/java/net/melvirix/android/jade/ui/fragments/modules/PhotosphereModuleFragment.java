@@ -548,6 +548,7 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
                         }
 
                         if (result == null) {
+                            mProgress.setVisibility(View.GONE);
                             return;
                         }
 
