@@ -163,10 +163,11 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
             mRequest.setCallback(new FutureCallback<File>() {
                 @Override
                 public void onCompleted(Exception e, File file) {
+                    mProgress.setVisibility(View.GONE);
                     if (file != null) {
-                        mProgress.setVisibility(View.GONE);
 
                         mMediaPlayer = MediaPlayer.create(getActivity(), Uri.fromFile(file));
+                        if (mMediaPlayer == null) return;
                         mMediaPlayer.setOnErrorListener(PictureSliderModuleFragment.this);
                         mMediaPlayer.setOnCompletionListener(PictureSliderModuleFragment.this);
                         mMediaPlayer.setLooping(module.loop);
@@ -188,7 +189,8 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
 
     private void stopPlayer() {
         if (mMediaPlayer != null) {
-            mMediaPlayer.stop();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
@@ -196,6 +198,8 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.setOnCompletionListener(null);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
         }
     }
 
@@ -247,6 +251,10 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
 
     @Override
     public void onDestroyView() {
+        if (mRequest != null) {
+            mRequest.cancel(true);
+            mRequest = null;
+        }
         releasePlayer();
 
         super.onDestroyView();
