@@ -2,6 +2,7 @@ package net.melvirix.android.jade.ui.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -261,7 +262,8 @@ public class FitnessSessionActivity extends BaseActivity implements GoogleApiCli
 
             if(!connectionResult.hasResolution()) {
                 // show the localized error dialog.
-                GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this, 0).show();
+                Dialog dlg = GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this, 0);
+                if (dlg != null) dlg.show();
                 return;
             }
             if (!mFitAuthInProgress) {
