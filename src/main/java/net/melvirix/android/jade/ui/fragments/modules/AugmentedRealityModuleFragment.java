@@ -63,6 +63,7 @@ public class AugmentedRealityModuleFragment extends ModuleFragment<AugmentedReal
 
     private final static String TAG = AugmentedRealityModuleFragment.class.getSimpleName();
     private static final int REQUEST_CAMERA = 2222;
+    private boolean cameraPermissionRequested;
 
     private AudioPlayer mActionAudioPlayer;
     private Future mSoundRequest;
@@ -528,7 +529,10 @@ public class AugmentedRealityModuleFragment extends ModuleFragment<AugmentedReal
 
     private void requestCameraPermission() {
         if (!PermissionUtils.checkCameraPermission(getActivity())) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
+            if (!cameraPermissionRequested) {
+                cameraPermissionRequested = true;
+                requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)) {
                 Snackbar.make(mContainer, R.string.permission_camera_rationale,
                         Snackbar.LENGTH_INDEFINITE).setAction(R.string.ok, new View.OnClickListener() {
                     @Override
