@@ -205,6 +205,7 @@ public class AdventureTrackActivity extends BaseActivity
     private boolean mMyLocationEnabled = false;
     private Location mBaseLocation = null;
     private Location mCurrentLocation = null;
+    private boolean mPermissionsRequested;
     private Location mLocationProxy = null;
     private LocationComponent mLocationComponent;
     private int mLocationComponentCameraMode = CameraMode.NONE;
@@ -393,7 +394,7 @@ public class AdventureTrackActivity extends BaseActivity
             setMyLocationEnabled(true);
             stopLocationUpdates();
             startLocationUpdates();
-        } else {
+        } else if (!mPermissionsRequested) {
             Log.i(TAG, "Requesting permissions needed for this app.");
             requestPermissions();
         }
@@ -514,6 +515,7 @@ public class AdventureTrackActivity extends BaseActivity
     }
 
     private void requestPermissions() {
+        mPermissionsRequested = true;
         ActivityCompat.requestPermissions(this,
                 new String[] {
                     Manifest.permission.ACCESS_FINE_LOCATION,
