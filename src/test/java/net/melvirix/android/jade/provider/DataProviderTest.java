@@ -1,10 +1,14 @@
 package net.melvirix.android.jade.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.LinkedHashMap;
 
 import net.melvirix.android.jade.models.Experience;
 import net.melvirix.android.jade.models.check.CodeCheck;
 import net.melvirix.android.jade.models.tracks.NormalTrack;
+import net.melvirix.android.jade.models.tracks.Track;
 import net.melvirix.android.jade.provider.gson.ExperienceGsonTest;
 
 import org.junit.Test;
@@ -35,5 +39,12 @@ public class DataProviderTest {
         DataProvider.setScore(30, 25);
         assertEquals(30, DataProvider.getScore());
         assertEquals(30, DataProvider.getMaxScore());
+
+        // A reset forgets the tracks read before it
+        LinkedHashMap<String, Track> tracks = new LinkedHashMap<>();
+        tracks.put(track._id, track);
+        DataProvider.setTracks(tracks);
+        DataProvider.resetProgression();
+        assertNull(DataProvider.getTrack(track._id));
     }
 }

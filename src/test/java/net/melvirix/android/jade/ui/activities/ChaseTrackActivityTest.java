@@ -24,6 +24,7 @@ import org.robolectric.annotation.Config;
 
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.Start;
+import net.melvirix.android.jade.models.tracks.ChaseTrack;
 import net.melvirix.android.jade.provider.DataProvider;
 
 /** The chase of the sample harbour: a runner follows the quay to the dock, which the player must reach first */
@@ -59,6 +60,20 @@ public class ChaseTrackActivityTest {
         assertEquals(30, DataProvider.getScore());
         assertEquals("ScenarioActivity:sc-dock", opened(chase));
         assertTrue(chase.isFinishing());
+    }
+
+    @Test
+    public void anInactiveDockReachedEndsNothing() throws InterruptedException {
+        Intent intent = startTrack("exp-harbour", null);
+        // a dock that the experience has inactive: the map leaves it out
+        ((ChaseTrack) DataProvider.getTrack(DataProvider.getCurrentTrack())).points.get(0).active = false;
+        ChaseTrackActivity chase = open(ChaseTrackActivity.class, intent).get();
+        moveTo(45.50445, -73.5570);
+        moveTo(45.50462, -73.5562);
+        idle(2);
+
+        assertEquals(0, DataProvider.getScore());
+        assertNull(opened(chase));
     }
 
     @Test

@@ -41,8 +41,10 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -304,6 +306,19 @@ public class NormalTrackActivityTest {
                 new HashSet<>(scan.getStringArrayListExtra(QRCodeActivity.EXTRA_VALIDE_CODES)));
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(QRCodeActivity.EXTRA_RESULT_CODE, "JADE-COURT"));
         assertEquals("ScenarioActivity:sc-finale", opened(activity));
+    }
+
+    @Test
+    public void theQRTrailLoadedFromTheOpenTrackKeepsTheTrackScreen() throws InterruptedException {
+        ActivityController<NormalTrackActivity> controller = open(startTrack("exp-old-town", null));
+        controller.pause();
+        Action load = new Action();
+        load.type = "load_track";
+        load.track = "tr-qr";
+        DataProvider.setPendingActions(new LinkedList<>(Collections.singletonList(load)));
+        controller.resume();
+        assertEquals("tr-qr", DataProvider.getCurrentTrack());
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

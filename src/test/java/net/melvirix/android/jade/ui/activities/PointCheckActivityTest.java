@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import net.melvirix.android.jade.R;
@@ -102,6 +103,20 @@ public class PointCheckActivityTest {
         check.findViewById(R.id.fab_continue).performClick();
         assertTrue(checked("pt-fountain"));
         assertScenarioOpened(check, "sc-fountain");
+    }
+
+    @Test
+    public void aCodeCheckRebuiltWithItsScreenStillRefusesAWrongCode() throws InterruptedException {
+        NormalTrackActivity track = open(startTrack("exp-old-town", null)).get();
+        ActivityController<PointCheckActivity> screen = open(PointCheckActivity.class, PointCheckActivity.getLaunchIntent(track, "pt-fountain"));
+        found(screen.get());
+        PointCheckActivity check = screen.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) check.findViewById(R.id.et_input)).setText("1624");
+        check.findViewById(R.id.fab_continue).performClick();
+        assertEquals("That is not the right code.", ((TextView) check.findViewById(R.id.message)).getText().toString());
+        assertFalse(checked("pt-fountain"));
     }
 
     @Test

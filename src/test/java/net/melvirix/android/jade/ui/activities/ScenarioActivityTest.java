@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.Collections;
+import java.util.List;
 
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.models.Action;
@@ -61,6 +62,24 @@ public class ScenarioActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(5, DataProvider.getTrack("tr-square").score);
         assertEquals(5, DataProvider.getScore());
+        assertTrue(DataProvider.getPoint("pt-basilica").active);
+    }
+
+    @Test
+    public void actionsAfterAnEndThatRunsOnEndRunOnce() {
+        store("exp-old-town");
+        List<Action> actions = DataProvider.getModule("sc-fountain", "m-founded").onNext.get(0).getActions();
+        actions.get(1).module = "end";
+        Action bonus = new Action();
+        bonus.type = "add_score";
+        bonus.score = 5;
+        actions.add(bonus);
+
+        ScenarioActivity activity = play("sc-fountain", null);
+        answerMcq(activity, "1642");
+        assertTrue(activity.isFinishing());
+        // the module's 5 points, then the bonus once
+        assertEquals(10, DataProvider.getScore());
         assertTrue(DataProvider.getPoint("pt-basilica").active);
     }
 

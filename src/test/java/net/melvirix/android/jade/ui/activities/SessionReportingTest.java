@@ -70,6 +70,7 @@ public class SessionReportingTest {
         int before = FirebaseFirestore.getInstance().collection("prod_events").get().getResult().getDocuments().size();
         open(startTrack("exp-old-town", null));
         moveTo(45.50440, -73.5570);
+        SessionProvider.endSession();
 
         assertFalse(sessionSent(SessionProvider.getInstance().id));
         assertEquals(before, FirebaseFirestore.getInstance().collection("prod_events").get().getResult().getDocuments().size());
