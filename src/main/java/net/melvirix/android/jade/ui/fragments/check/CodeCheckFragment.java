@@ -34,6 +34,7 @@ import net.melvirix.android.jade.models.MapPoint;
 import net.melvirix.android.jade.models.check.CodeCheck;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.ui.Theme;
+import net.melvirix.android.jade.ui.activities.PointCheckActivity;
 import net.melvirix.android.jade.ui.activities.ScenarioActivity;
 import net.melvirix.android.jade.util.PrefUtils;
 import net.melvirix.android.jade.util.VibrationUtil;
@@ -201,7 +202,7 @@ public class CodeCheckFragment extends Fragment implements View.OnClickListener,
 
 		Intent intent = ScenarioActivity.getLaunchIntent(getActivity(), scenarioId);
 
-		getActivity().startActivityForResult(intent, 3333);
+		getActivity().startActivityForResult(intent, PointCheckActivity.REQ_SCENARIO);
 	}
 
 	private Runnable mResetMessage = new Runnable() {

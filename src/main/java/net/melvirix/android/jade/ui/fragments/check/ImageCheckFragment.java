@@ -41,6 +41,7 @@ import net.melvirix.android.jade.models.check.ImageCheckTarget;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.ResourceLoader;
 import net.melvirix.android.jade.ui.Theme;
+import net.melvirix.android.jade.ui.activities.PointCheckActivity;
 import net.melvirix.android.jade.ui.activities.ScenarioActivity;
 import net.melvirix.android.jade.util.PermissionUtils;
 import net.melvirix.android.jade.util.PrefUtils;
@@ -296,7 +297,7 @@ public class ImageCheckFragment extends Fragment implements View.OnClickListener
         }
 
         Intent intent = ScenarioActivity.getLaunchIntent(getActivity(), scenarioId);
-        getActivity().startActivityForResult(intent, 3333);
+        getActivity().startActivityForResult(intent, PointCheckActivity.REQ_SCENARIO);
     }
 
     private void releaseVuforiaFragment() {

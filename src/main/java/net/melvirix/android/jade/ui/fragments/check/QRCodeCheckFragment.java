@@ -50,6 +50,7 @@ import net.melvirix.android.jade.models.MapPoint;
 import net.melvirix.android.jade.models.check.QRCodeCheck;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.ui.Theme;
+import net.melvirix.android.jade.ui.activities.PointCheckActivity;
 import net.melvirix.android.jade.ui.activities.ScenarioActivity;
 import net.melvirix.android.jade.util.PermissionUtils;
 import net.melvirix.android.jade.util.PrefUtils;
@@ -403,7 +404,7 @@ public class QRCodeCheckFragment extends Fragment implements View.OnClickListene
         }
 
         Intent intent = ScenarioActivity.getLaunchIntent(getActivity(), scenario);
-        getActivity().startActivityForResult(intent, 3333);
+        getActivity().startActivityForResult(intent, PointCheckActivity.REQ_SCENARIO);
     }
 
     @Override

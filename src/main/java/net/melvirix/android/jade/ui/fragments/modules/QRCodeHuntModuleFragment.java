@@ -313,7 +313,7 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
                     .setAction(R.string.ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            requestPermissions(new String[]{Manifest.permission.CAMERA}, 2222);
+                            requestPermissions(new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA);
                         }
                     })
                     .show();
