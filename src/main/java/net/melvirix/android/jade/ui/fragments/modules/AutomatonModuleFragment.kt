@@ -166,7 +166,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
     private var lastAcceleration: Float = 0f
 
     private val stateMachine = StateMachine.create<State, Event, SideEffect> {
-        AutomatonModuleFragmentStateMachineClosure(this@AutomatonModuleFragment)(this)
+        AutomatonModuleFragmentStateGraph(this@AutomatonModuleFragment)(this)
         initialState(State.Disconnected)
         state<State.Disconnected> {
             on<Event.OnConnected> {

@@ -8,8 +8,8 @@ import net.melvirix.android.jade.util.StateMachine
 /*
  * Logs every valid state transition to the session.
  */
-internal class AutomatonModuleFragmentStateMachineClosure1x11(
-    private val block: AutomatonModuleFragmentStateMachineClosure
+internal class AutomatonModuleFragmentTransitionLogger(
+    private val block: AutomatonModuleFragmentStateGraph
 ) : (StateMachine.Transition<out State, out Event, out SideEffect>) -> Unit
 {
     override fun invoke(transition: StateMachine.Transition<out State, out Event, out SideEffect>) {

@@ -6,7 +6,7 @@ import net.melvirix.android.jade.automaton.SideEffect
 import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
-internal class AutomatonModuleFragmentStateMachineClosure1x8x2(
+internal class AutomatonModuleFragmentQuittingOnQuitConfirmation(
   private val builder: StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Quitting>
 ) : (State.Quitting, Event.OnMessageReceived<*>) -> StateMachine.Graph.State.TransitionTo<State, SideEffect> {
   override fun invoke(

@@ -6,8 +6,8 @@ import net.melvirix.android.jade.automaton.SideEffect
 import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
-internal class AutomatonModuleFragmentStateMachineClosure1x10(
-    private val block: AutomatonModuleFragmentStateMachineClosure
+internal class AutomatonModuleFragmentDestroyedState(
+    private val block: AutomatonModuleFragmentStateGraph
 ):
     (StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Destroyed>) -> Unit
 {

@@ -8,7 +8,7 @@ import net.melvirix.android.jade.automaton.SideEffect
 import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
-internal class AutomatonModuleFragmentStateMachineClosure1x4(private val fragment: AutomatonModuleFragment) :
+internal class AutomatonModuleFragmentAppairingState(private val fragment: AutomatonModuleFragment) :
     Function1<StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Appairing>, Unit> {
     override fun invoke(builder: StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Appairing>) {
         builder.onEnter {

@@ -6,7 +6,7 @@ import net.melvirix.android.jade.automaton.SideEffect
 import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
-internal class AutomatonModuleFragmentStateMachineClosure1x2x3(
+internal class AutomatonModuleFragmentConnectedOnDone(
     private val stateBuilder: StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Connected>
 ) : (State.Connected, Event.OnDone) -> StateMachine.Graph.State.TransitionTo<State, SideEffect> {
     override fun invoke(state: State.Connected, event: Event.OnDone): StateMachine.Graph.State.TransitionTo<State, SideEffect> {

@@ -6,7 +6,7 @@ import net.melvirix.android.jade.automaton.SideEffect
 import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
-internal class AutomatonModuleFragmentStateMachineClosure1x1(private val block: AutomatonModuleFragmentStateMachineClosure):
+internal class AutomatonModuleFragmentDisconnectedState(private val block: AutomatonModuleFragmentStateGraph):
     (StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Disconnected>) -> Unit
 {
     override operator fun invoke(stateBuilder: StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Disconnected>) {

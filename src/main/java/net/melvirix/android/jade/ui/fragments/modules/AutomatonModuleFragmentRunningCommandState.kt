@@ -6,7 +6,7 @@ import net.melvirix.android.jade.automaton.SideEffect
 import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
-internal class AutomatonModuleFragmentStateMachineClosure1x7(private val fragment: AutomatonModuleFragment) :
+internal class AutomatonModuleFragmentRunningCommandState(private val fragment: AutomatonModuleFragment) :
   (StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.RunningCommand>) -> Unit {
   override fun invoke(
     builder: StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.RunningCommand>

@@ -7,24 +7,24 @@ import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
 // Builds the automaton's state graph for the fragment
-internal class AutomatonModuleFragmentStateMachineClosure(val fragment: AutomatonModuleFragment):
+internal class AutomatonModuleFragmentStateGraph(val fragment: AutomatonModuleFragment):
     (StateMachine.GraphBuilder<State, Event, SideEffect>) -> Unit {
     override fun invoke(builder: StateMachine.GraphBuilder<State, Event, SideEffect>) {
         builder.initialState(State.Disconnected)
-        builder.state(StateMachine.Matcher.any(State.Disconnected::class.java), AutomatonModuleFragmentStateMachineClosure1x1(this))
-        builder.state(StateMachine.Matcher.any(State.Connected::class.java), AutomatonModuleFragmentStateMachineClosure1x2(fragment))
-        builder.state(StateMachine.Matcher.any(State.WaitingToRetryAppairing::class.java), AutomatonModuleFragmentStateMachineClosure1x3(fragment))
-        builder.state(StateMachine.Matcher.any(State.Appairing::class.java), AutomatonModuleFragmentStateMachineClosure1x4(fragment))
-        builder.state(StateMachine.Matcher.any(State.Appaired::class.java), AutomatonModuleFragmentStateMachineClosure1x5(fragment))
-        builder.state(StateMachine.Matcher.any(State.Ready::class.java), AutomatonModuleFragmentStateMachineClosure1x6(fragment))
-        builder.state(StateMachine.Matcher.any(State.RunningCommand::class.java), AutomatonModuleFragmentStateMachineClosure1x7(fragment))
+        builder.state(StateMachine.Matcher.any(State.Disconnected::class.java), AutomatonModuleFragmentDisconnectedState(this))
+        builder.state(StateMachine.Matcher.any(State.Connected::class.java), AutomatonModuleFragmentConnectedState(fragment))
+        builder.state(StateMachine.Matcher.any(State.WaitingToRetryAppairing::class.java), AutomatonModuleFragmentWaitingToRetryAppairingState(fragment))
+        builder.state(StateMachine.Matcher.any(State.Appairing::class.java), AutomatonModuleFragmentAppairingState(fragment))
+        builder.state(StateMachine.Matcher.any(State.Appaired::class.java), AutomatonModuleFragmentAppairedState(fragment))
+        builder.state(StateMachine.Matcher.any(State.Ready::class.java), AutomatonModuleFragmentReadyState(fragment))
+        builder.state(StateMachine.Matcher.any(State.RunningCommand::class.java), AutomatonModuleFragmentRunningCommandState(fragment))
         builder.state(StateMachine.Matcher.any(State.Quitting::class.java)) {
             onEnter {
                 Log.i(AutomatonModuleFragment.TAG, "State.Quitting.onEnter")
                 fragment.updateAutomatonState("done")
                 fragment.sendQuit()
             }
-            on(fragment.quitConfirmation(), AutomatonModuleFragmentStateMachineClosure1x8x2(this))
+            on(fragment.quitConfirmation(), AutomatonModuleFragmentQuittingOnQuitConfirmation(this))
             on(StateMachine.Matcher.any(Event.OnDone::class.java)) {
                 Log.i(AutomatonModuleFragment.TAG, "State.Quitting.OnDone")
                 transitionTo(State.Done)
@@ -45,7 +45,7 @@ internal class AutomatonModuleFragmentStateMachineClosure(val fragment: Automato
                 transitionTo(State.Disconnected)
             }
         }
-        builder.state(StateMachine.Matcher.any(State.Destroyed::class.java), AutomatonModuleFragmentStateMachineClosure1x10(this))
-        builder.onTransition(AutomatonModuleFragmentStateMachineClosure1x11(this))
+        builder.state(StateMachine.Matcher.any(State.Destroyed::class.java), AutomatonModuleFragmentDestroyedState(this))
+        builder.onTransition(AutomatonModuleFragmentTransitionLogger(this))
     }
 }

@@ -7,7 +7,7 @@ import net.melvirix.android.jade.automaton.SideEffect
 import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
-internal class AutomatonModuleFragmentStateMachineClosure1x2(private val fragment: AutomatonModuleFragment) :
+internal class AutomatonModuleFragmentConnectedState(private val fragment: AutomatonModuleFragment) :
     Function1<StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Connected>, Unit> {
     override fun invoke(builder: StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Connected>) {
         builder.onEnter {
@@ -15,8 +15,8 @@ internal class AutomatonModuleFragmentStateMachineClosure1x2(private val fragmen
             fragment.updateAutomatonState("connected")
             fragment.handleConnection()
         }
-        builder.on(StateMachine.Matcher.any(Event.OnAppairing::class.java), AutomatonModuleFragmentStateMachineClosure1x2x2(builder))
-        builder.on(StateMachine.Matcher.any(Event.OnDone::class.java), AutomatonModuleFragmentStateMachineClosure1x2x3(builder))
-        builder.on(StateMachine.Matcher.any(Event.OnDisconnected::class.java), AutomatonModuleFragmentStateMachineClosure1x2x4(builder))
+        builder.on(StateMachine.Matcher.any(Event.OnAppairing::class.java), AutomatonModuleFragmentConnectedOnAppairing(builder))
+        builder.on(StateMachine.Matcher.any(Event.OnDone::class.java), AutomatonModuleFragmentConnectedOnDone(builder))
+        builder.on(StateMachine.Matcher.any(Event.OnDisconnected::class.java), AutomatonModuleFragmentConnectedOnDisconnected(builder))
     }
 }

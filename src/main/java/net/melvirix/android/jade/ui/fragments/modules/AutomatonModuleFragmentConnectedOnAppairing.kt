@@ -5,9 +5,9 @@ import net.melvirix.android.jade.automaton.SideEffect
 import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
-internal class AutomatonModuleFragmentStateMachineClosure1x2x4(
+internal class AutomatonModuleFragmentConnectedOnAppairing(
     private val stateBuilder: StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Connected>
-) : (State.Connected, Event.OnDisconnected) -> StateMachine.Graph.State.TransitionTo<State, SideEffect> {
-    override fun invoke(state: State.Connected, event: Event.OnDisconnected) =
-        with(stateBuilder) { state.transitionTo(State.Disconnected) }
+) : (State.Connected, Event.OnAppairing) -> StateMachine.Graph.State.TransitionTo<State, SideEffect> {
+    override fun invoke(state: State.Connected, event: Event.OnAppairing) =
+        with(stateBuilder) { state.transitionTo(State.Appairing(0)) }
 }

@@ -6,7 +6,7 @@ import net.melvirix.android.jade.automaton.SideEffect
 import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
-internal class AutomatonModuleFragmentStateMachineClosure1x5(private val fragment: AutomatonModuleFragment) :
+internal class AutomatonModuleFragmentAppairedState(private val fragment: AutomatonModuleFragment) :
   (StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Appaired>) -> Unit {
   override fun invoke(
     builder: StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.Appaired>
@@ -22,7 +22,7 @@ internal class AutomatonModuleFragmentStateMachineClosure1x5(private val fragmen
       transitionTo(State.Ready)
     }
 
-    on(StateMachine.Matcher.any(Event.OnDone::class.java), AutomatonModuleFragmentStateMachineClosure1x5x3(builder))
+    on(StateMachine.Matcher.any(Event.OnDone::class.java), AutomatonModuleFragmentAppairedOnDone(builder))
     on(StateMachine.Matcher.any(Event.OnDisconnected::class.java)) {
       transitionTo(State.Disconnected)
     }

@@ -7,7 +7,7 @@ import net.melvirix.android.jade.automaton.SideEffect
 import net.melvirix.android.jade.automaton.State
 import net.melvirix.android.jade.util.StateMachine
 
-internal class AutomatonModuleFragmentStateMachineClosure1x3(private val fragment: AutomatonModuleFragment) :
+internal class AutomatonModuleFragmentWaitingToRetryAppairingState(private val fragment: AutomatonModuleFragment) :
     Function1<StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.WaitingToRetryAppairing>, Unit> {
     override fun invoke(builder: StateMachine.GraphBuilder<State, Event, SideEffect>.StateDefinitionBuilder<State.WaitingToRetryAppairing>) {
         builder.onEnter {
