@@ -655,9 +655,9 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
             }
         }
         webSocketFlows = WebSocketFlows(webSocketService!!, MessageResolver(gson))
-        launch(AutomatonModuleFragmentOnViewCreatedInlinedCoroutineExceptionHandlerClosure2(CoroutineExceptionHandler), block = AutomatonModuleFragmentOnViewCreatedClosure10(this))
-        launch(AutomatonModuleFragmentOnViewCreatedInlinedCoroutineExceptionHandlerClosure3(CoroutineExceptionHandler), block = AutomatonModuleFragmentOnViewCreatedClosure12(this))
-        launch(AutomatonModuleFragmentOnViewCreatedInlinedCoroutineExceptionHandlerClosure4(CoroutineExceptionHandler), block = AutomatonModuleFragmentOnViewCreatedClosure14(this))
+        launch(AutomatonModuleFragmentSocketStatesExceptionHandler(CoroutineExceptionHandler), block = AutomatonModuleFragmentCollectSocketStates(this))
+        launch(AutomatonModuleFragmentWebSocketEventsExceptionHandler(CoroutineExceptionHandler), block = AutomatonModuleFragmentCollectWebSocketEvents(this))
+        launch(AutomatonModuleFragmentAllMessagesExceptionHandler(CoroutineExceptionHandler), block = AutomatonModuleFragmentCollectAllMessages(this))
         launch(context = CoroutineExceptionHandler { _, throwable ->
             FirebaseCrashlytics.getInstance().recordException(throwable)
             Log.e(TAG, "error: $throwable")

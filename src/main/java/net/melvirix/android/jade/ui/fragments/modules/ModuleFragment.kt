@@ -196,7 +196,7 @@ open class ModuleFragment<out E : Module> : Fragment(), CoroutineScope {
         soundPlayer?.loadSound(R.raw.score_ring)
 
         if ((module?.securityTimeLimit ?: 0) > 0) {
-            launch(ModuleFragmentOnViewCreatedInlinedCoroutineExceptionHandlerClosure(CoroutineExceptionHandler.Key)) {
+            launch(ModuleFragmentSecurityTimeLimitExceptionHandler(CoroutineExceptionHandler.Key)) {
                 Log.i(TAG, "delay before security limit: ${module!!.securityTimeLimit}")
                 delay(module?.securityTimeLimit!! * 1000L)
                 Log.i(TAG, "security limit reached: ${module!!.securityTimeLimit}")

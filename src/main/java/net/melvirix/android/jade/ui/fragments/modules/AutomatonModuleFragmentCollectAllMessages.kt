@@ -5,11 +5,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Collect any message for logging and to pass it on to the fragment's event handling.
  */
-internal class AutomatonModuleFragmentOnViewCreatedClosure14(
+internal class AutomatonModuleFragmentCollectAllMessages(
         private val fragment: AutomatonModuleFragment
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         fragment.webSocketFlows?.allMessagesFlow()
-                ?.collect(AutomatonModuleFragmentOnViewCreated14Collector(fragment))
+                ?.collect(AutomatonModuleFragmentAllMessagesCollector(fragment))
     }
 }

@@ -5,7 +5,7 @@ import com.tinder.scarlet.State
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AutomatonModuleFragmentOnViewCreated10Collector(
+class AutomatonModuleFragmentSocketStateCollector(
         private val fragment: AutomatonModuleFragment
 ) : FlowCollector<Event> {
     override suspend fun emit(event: Event) {

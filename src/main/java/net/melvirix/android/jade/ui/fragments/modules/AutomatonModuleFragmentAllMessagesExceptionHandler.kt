@@ -7,10 +7,10 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-class AutomatonModuleFragmentOnViewCreatedInlinedCoroutineExceptionHandlerClosure3(
+class AutomatonModuleFragmentAllMessagesExceptionHandler(
         key: CoroutineContext.Key<*>
 ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Log.e(AutomatonModuleFragment.TAG, "Error executing websocket events coroutine", exception)
+        Log.e(AutomatonModuleFragment.TAG, "Error executing message flow coroutine", exception)
     }
 }

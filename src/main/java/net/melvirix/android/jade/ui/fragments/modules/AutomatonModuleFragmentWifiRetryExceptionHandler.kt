@@ -5,7 +5,7 @@ import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-class AutomatonModuleFragmentOnWifiConnectionFailedInlinedCoroutineExceptionHandlerClosure(key : CoroutineContext.Key<*>) : CoroutineExceptionHandler,
+class AutomatonModuleFragmentWifiRetryExceptionHandler(key : CoroutineContext.Key<*>) : CoroutineExceptionHandler,
     AbstractCoroutineContextElement(key) {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
         Log.e(AutomatonModuleFragment.TAG, "Error retrying wifi connection", exception)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import net.melvirix.android.jade.automaton.Event
 import net.melvirix.android.jade.automaton.Message
 
-class AutomatonModuleFragmentOnViewCreated14Collector(
+class AutomatonModuleFragmentAllMessagesCollector(
         private val fragment: AutomatonModuleFragment
 ) : FlowCollector<Message> {
     override suspend fun emit(message: Message) {

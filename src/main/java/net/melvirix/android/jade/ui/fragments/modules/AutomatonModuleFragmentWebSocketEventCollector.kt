@@ -4,7 +4,7 @@ import com.tinder.scarlet.WebSocket
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class AutomatonModuleFragmentOnViewCreated12Collector(
+class AutomatonModuleFragmentWebSocketEventCollector(
         private val fragment: AutomatonModuleFragment
 ) : FlowCollector<WebSocket.Event> {
     override suspend fun emit(event: WebSocket.Event) {

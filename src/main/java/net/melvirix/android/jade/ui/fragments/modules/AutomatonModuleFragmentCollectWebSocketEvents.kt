@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Collect low-level web socket events for logging.
  */
-internal class AutomatonModuleFragmentOnViewCreatedClosure12(
+internal class AutomatonModuleFragmentCollectWebSocketEvents(
         private val fragment: AutomatonModuleFragment
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        fragment.webSocketService?.observeWebSocketEvent()?.collect(AutomatonModuleFragmentOnViewCreated12Collector(fragment))
+        fragment.webSocketService?.observeWebSocketEvent()?.collect(AutomatonModuleFragmentWebSocketEventCollector(fragment))
     }
 }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Collect states from web socket to log and handle connection/disconnection.
  */
-internal class AutomatonModuleFragmentOnViewCreatedClosure10(
+internal class AutomatonModuleFragmentCollectSocketStates(
         private val fragment: AutomatonModuleFragment
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        fragment.webSocketService?.observeEvent()?.collect(AutomatonModuleFragmentOnViewCreated10Collector(fragment))
+        fragment.webSocketService?.observeEvent()?.collect(AutomatonModuleFragmentSocketStateCollector(fragment))
     }
 }

@@ -7,10 +7,11 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-class AutomatonModuleFragmentOnViewCreatedInlinedCoroutineExceptionHandlerClosure(
-        key: CoroutineContext.Key<*>
-) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+class ModuleFragmentSecurityTimeLimitExceptionHandler(key: CoroutineContext.Key<*>) :
+    AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Log.e(AutomatonModuleFragment.TAG, "Error executing security time limit coroutine", exception)
+        Log.e(ModuleFragment.TAG, "Error executing security time limit coroutine", exception)
     }
+
 }
