@@ -5,7 +5,7 @@ import net.melvirix.android.jade.automaton.Message
 
 class QuitRequestMessageFilterCollector(
     private val downstream: FlowCollector<Any?>,
-    private val owner: WebSocketFlowsQuitRequestMessageFlowInlinedFilterIsInstanceClosure
+    private val owner: WebSocketFlowsQuitRequestMessageFilterFlow
 ) : FlowCollector<Any?> {
 
     override suspend fun emit(value: Any?) {

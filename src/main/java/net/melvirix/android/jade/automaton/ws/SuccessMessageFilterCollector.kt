@@ -5,7 +5,7 @@ import net.melvirix.android.jade.automaton.Message
 
 class SuccessMessageFilterCollector(
     private val downstream: FlowCollector<Any?>,
-    private val owner: WebSocketFlowsSuccessMessageFlowInlinedFilterIsInstanceClosure
+    private val owner: WebSocketFlowsSuccessMessageFilterFlow
 ) : FlowCollector<Any?> {
 
     override suspend fun emit(value: Any?) {

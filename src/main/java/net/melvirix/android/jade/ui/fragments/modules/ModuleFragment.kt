@@ -340,7 +340,7 @@ open class ModuleFragment<out E : Module> : Fragment(), CoroutineScope {
             if (module != null && module!!.toolButton != null && module!!.toolButton.icon != null) {
                 val icon = ResourceLoader.getBestAvailableResource(activity, DataProvider.getResource(module!!.toolButton.icon))
                 if (activity != null) {
-                    ResourceLoader.loadBitmap(activity!!, icon).setCallback(ModuleFragmentLoadToolButtonInlinedLetLambda1(icon, fabTool!!, this))
+                    ResourceLoader.loadBitmap(activity!!, icon).setCallback(ModuleFragmentToolButtonIconCallback(icon, fabTool!!, this))
                 }
             }
             if (module?.toolButton?.action != null) {

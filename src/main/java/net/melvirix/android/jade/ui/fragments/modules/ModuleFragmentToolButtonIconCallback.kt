@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.koushikdutta.async.future.FutureCallback
 
-internal class ModuleFragmentLoadToolButtonInlinedLetLambda1(
+internal class ModuleFragmentToolButtonIconCallback(
     private val iconRes: String,
     private val fab: FloatingActionButton,
     private val fragment: ModuleFragment<*>): FutureCallback<Bitmap> {
