@@ -165,7 +165,7 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
                         Log.e(TAG, "Error loading image", e);
                     }
 
-                    if(file == null) {
+                    if(file == null || getActivity() == null) {
                         return;
                     }
 
@@ -628,7 +628,7 @@ public class DifferencesPhotosphereModuleFragment extends ModuleFragment<Differe
                         Log.e(TAG, "Error loading photosphere picture", e);
                     }
 
-                    if(file == null) {
+                    if(file == null || getActivity() == null) {
                         mProgress.setVisibility(View.GONE);
                         return;
                     }

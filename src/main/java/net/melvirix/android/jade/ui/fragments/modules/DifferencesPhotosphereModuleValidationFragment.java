@@ -391,7 +391,7 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
                     Log.e(TAG, "Error loading photosphere picture", e);
                 }
 
-                if (result == null) {
+                if (result == null || getActivity() == null) {
                     mProgress.setVisibility(View.GONE);
                     return;
                 }
@@ -467,7 +467,7 @@ public class DifferencesPhotosphereModuleValidationFragment extends ModuleFragme
                             if (e != null) {
                                 Log.e(TAG, "Error loading image", e);
                             }
-                            if (result == null) {
+                            if (result == null || getActivity() == null) {
                                 return;
                             }
 

@@ -547,7 +547,7 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
                             Log.e(TAG, "Error loading photosphere picture", e);
                         }
 
-                        if (result == null) {
+                        if (result == null || PhotosphereModuleFragment.this.getActivity() == null) {
                             mProgress.setVisibility(View.GONE);
                             return;
                         }
@@ -702,7 +702,7 @@ public class PhotosphereModuleFragment extends ModuleFragment<PhotosphereModule>
                             if (e != null) {
                                 Log.e(TAG, "Error loading image", e);
                             }
-                            if (result == null) { return; }
+                            if (result == null || PhotosphereModuleFragment.this.getActivity() == null) { return; }
 
                             Ion.with(PhotosphereModuleFragment.this.getActivity())
                                     .load(result)
