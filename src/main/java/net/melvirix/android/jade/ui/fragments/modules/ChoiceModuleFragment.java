@@ -63,7 +63,7 @@ public class ChoiceModuleFragment extends ModuleFragment<ChoiceModule> implement
     private static final String STATE_START_TIME = "start_time";
     private long mStartTime = 0;
     private long mLastBeep = 0;
-    private long mBeepInterval = 2000;
+    private long mBeepInterval = BEEP_INTERVAL_MAX;
     private Easing mBeepEasing = new Linear();
     private static final int BEEP_INTERVAL_MAX = 2000;
     private static final int BEEP_INTERVAL_MIN = 200;
@@ -78,7 +78,7 @@ public class ChoiceModuleFragment extends ModuleFragment<ChoiceModule> implement
                 long passedTime = currentTime - mStartTime;
                 long remainingTime = module.timeLimit * 1000 - passedTime;
 
-                mBeepInterval = (long) mBeepEasing.easeIn(passedTime, 2000, -1800, module.timeLimit * 1000);
+                mBeepInterval = (long) mBeepEasing.easeIn(passedTime, BEEP_INTERVAL_MAX, BEEP_INTERVAL_MIN - BEEP_INTERVAL_MAX, module.timeLimit * 1000);
                 if (remainingTime > 10000) {
                     if (mTimerText != null) mTimerText.setTime(remainingTime, false, true);
                 } else if (remainingTime <= 0 ) {

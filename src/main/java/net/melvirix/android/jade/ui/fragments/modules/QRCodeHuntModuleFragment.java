@@ -77,7 +77,7 @@ public class QRCodeHuntModuleFragment extends ModuleFragment<QRCodeHuntModule> i
     private int mTotal = 0;
     private int mCounter = 0;
     private long mLastBeep = 0;
-    private long mBeepInterval = 2000;
+    private long mBeepInterval = BEEP_INTERVAL_MAX;
     private Easing mBeepEasing = new Linear();
     private boolean mValidated;
 

@@ -564,7 +564,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
                 val elapsedTime = currentTime - startTime
                 val remainingTime = module!!.timeLimit * 1000 - elapsedTime
 
-                beepInterval = beepEasing.easeIn(elapsedTime.toDouble(), 2000.0, (-1800).toDouble(), (module!!.timeLimit * 1000).toDouble()).toLong()
+                beepInterval = beepEasing.easeIn(elapsedTime.toDouble(), BEEP_INTERVAL_MAX.toDouble(), (BEEP_INTERVAL_MIN - BEEP_INTERVAL_MAX).toDouble(), (module!!.timeLimit * 1000).toDouble()).toLong()
 
                 if (remainingTime > 10000) {
                     timerText?.setTime(remainingTime, false, true)

@@ -99,7 +99,7 @@ class SonometerModuleFragment : GameModuleFragment<SonometerModule>(), EventBus.
     private var startTime: Long = 0
     private var endTime: Long = 0
     private var lastBeep: Long = 0
-    private var beepInterval: Long = 2000
+    private var beepInterval: Long = BEEP_INTERVAL_MAX.toLong()
     private val beepEasing = Linear()
 
     // Recorder related
