@@ -301,6 +301,7 @@ public class QRCodeHuntLevelModuleFragment extends GameModuleFragment<QRCodeHunt
             ResourceLoader.downloadFileSync(getActivity(), ResourceLoader.getBestAvailableResource(getActivity(), DataProvider.getResource(module.marble)));
         }
 
+        if (getDestroyed()) return;
         mEventBus.clearListeners();
         mEventBus.register(this);
 

@@ -362,6 +362,7 @@ class SilenceModuleFragment : GameModuleFragment<SilenceModule>(), EventBus.Even
             ResourceLoader.downloadFileSync(activity!!, ResourceLoader.getBestAvailableResource(activity, DataProvider.getResource(module!!.counterCover)))
         }
 
+        if (destroyed) return
         eventBus.clearListeners()
         eventBus.register(this)
         val model = SilenceModel(activity!!.applicationContext, module!!)

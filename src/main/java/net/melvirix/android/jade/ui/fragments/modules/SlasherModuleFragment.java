@@ -267,6 +267,7 @@ public class SlasherModuleFragment extends GameModuleFragment<SlasherModule> imp
             }
         }
 
+        if (getDestroyed()) return;
         mEventBus.clearListeners();
         mEventBus.register(this);
         mGameModel = new SlasherModel(getActivity().getApplicationContext(), this.module);

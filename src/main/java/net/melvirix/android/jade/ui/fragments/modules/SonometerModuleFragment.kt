@@ -386,6 +386,7 @@ class SonometerModuleFragment : GameModuleFragment<SonometerModule>(), EventBus.
             )
         }
 
+        if (destroyed) return
         eventBus.clearListeners()
         eventBus.register(this)
 
