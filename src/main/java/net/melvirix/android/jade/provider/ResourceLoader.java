@@ -132,8 +132,6 @@ public class ResourceLoader {
                     Ion.with(context).load(resourceFile).withBitmap().smartSize(false)
                             .placeholder(finalPlaceholderRes).intoImageView(view);
                     loaded.setComplete(resourceFile);
-                } else {
-                    loaded.setComplete((File) null);
                 }
             }
         });

@@ -2,7 +2,6 @@ package net.melvirix.android.jade.automaton.ws
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.google.gson.reflect.TypeToken
 import net.melvirix.android.jade.automaton.Message
 import net.melvirix.android.jade.automaton.Message.MessageTypes.*
 
