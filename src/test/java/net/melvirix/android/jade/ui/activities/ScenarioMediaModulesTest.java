@@ -3,6 +3,7 @@ package net.melvirix.android.jade.ui.activities;
 import static net.melvirix.android.jade.ui.fragments.modules.ImagePuzzleModulesTest.drop;
 import static net.melvirix.android.jade.ui.fragments.modules.ImagePuzzleModulesTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -434,6 +435,24 @@ public class ScenarioMediaModulesTest {
         click(R.id.fab_continue);
         assertEquals(PictureSliderModuleFragment.class, shown());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
+    public void theSliderSoundLoadedWhileTheScreenIsAwayPlaysOnItsReturn() throws InterruptedException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ScenarioPlayer.store("exp-old-town");
+        // the screen started but not in front, as after a pause
+        controller = Robolectric.buildActivity(ScenarioActivity.class,
+                ScenarioActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), "sc-media", "m-slider")).create().start();
+        activity = controller.get();
+        View progress = activity.findViewById(R.id.progress);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        assertFalse(players.get(0).isPlaying());
+
+        controller.resume();
+        assertTrue(players.get(0).isPlaying());
     }
 
     @Test

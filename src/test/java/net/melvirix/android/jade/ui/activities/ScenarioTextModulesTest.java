@@ -34,6 +34,7 @@ import java.util.Map;
 
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.models.modules.Module;
+import net.melvirix.android.jade.models.modules.PictureSliderModule;
 import net.melvirix.android.jade.provider.DataProvider;
 import net.melvirix.android.jade.provider.SessionProvider;
 
@@ -197,6 +198,15 @@ public class ScenarioTextModulesTest {
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         assertTrue(texts(activity).contains("Today"));
         assertEquals(1f, activity.findViewById(R.id.secondary_picture).getAlpha(), 0.01f);
+    }
+
+    @Test
+    public void aPictureSliderOfOnePictureShowsIt() {
+        store("exp-old-town");
+        ((PictureSliderModule) DataProvider.getModule("sc-media", "m-slider")).pictures.remove(1);
+        ScenarioActivity activity = play("sc-media", "m-slider");
+        assertTrue(texts(activity).containsAll(Arrays.asList("1900", "JADE sample data")));
+        assertEquals(1f, activity.findViewById(R.id.primary_picture).getAlpha(), 0.01f);
     }
 
     @Test

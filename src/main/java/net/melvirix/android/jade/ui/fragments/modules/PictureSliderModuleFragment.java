@@ -171,7 +171,7 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
                         mMediaPlayer.setOnErrorListener(PictureSliderModuleFragment.this);
                         mMediaPlayer.setOnCompletionListener(PictureSliderModuleFragment.this);
                         mMediaPlayer.setLooping(module.loop);
-                        startPlayer();
+                        if (isResumed()) startPlayer();
                     }
                 }
             });
@@ -331,7 +331,7 @@ public class PictureSliderModuleFragment extends ModuleFragment<PictureSliderMod
 
     // Cross-fades between the two pictures surrounding the given position (0..1)
     private void loadPicture(float position, boolean reload) {
-        if (mPictures != null && mPictures.size() >= 2) {
+        if (mPictures != null && mPictures.size() >= 1) {
             float fPosition = position * (mPictures.size() - 1);
 
             int i1 = (int) Math.floor(fPosition);
