@@ -277,9 +277,9 @@ public class DifferencesModuleFragment extends ModuleFragment<DifferencesModule>
         super.onDetach();
 
         if (Build.VERSION.SDK_INT < 16) {
-            mPicture.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
         } else {
-            mPicture.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
         }
     }
 

@@ -315,9 +315,9 @@ public class DifferencesModuleValidationFragment extends ModuleFragment<Differen
     public void onDetach() {
         super.onDetach();
         if(Build.VERSION.SDK_INT < 16)
-            mPicture.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeGlobalOnLayoutListener(this);
         else
-            mPicture.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            getActivity().getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
     }
 
     @Override
