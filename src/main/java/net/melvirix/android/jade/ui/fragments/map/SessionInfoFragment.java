@@ -92,6 +92,7 @@ public class SessionInfoFragment extends Fragment {
     }
 
     private void reloadInfo() {
+        if (getView() == null) return;
         Resources res = getResources();
         mNameTextView.setText(mName);
         mTimeTextView.setText(formatTime(mTime));
