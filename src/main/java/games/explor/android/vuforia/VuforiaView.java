@@ -531,6 +531,7 @@ public class VuforiaView extends FrameLayout implements VuforiaControl, View.OnT
     private void initApplicationAR() {
         boolean keepContext = Vuforia.requiresAlpha();
 
+        if (glView != null) removeView(glView);
         glView = new VuforiaGLView(getContext());
         glView.init(keepContext, 16, 0);
 
