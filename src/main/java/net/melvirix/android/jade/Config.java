@@ -1,7 +1,10 @@
 package net.melvirix.android.jade;
 
+import net.melvirix.android.jade.util.PrefUtils;
+
 /**
- * App-wide configuration: map tile URLs, location request intervals, timeouts, kiosk PIN and list settings.
+ * App-wide configuration: map tile URLs, location request intervals, timeouts, kiosk PIN (its default: the
+ * device's operator sets the PIN in the PrefUtils setting) and list settings.
  */
 public class Config {
 
@@ -35,7 +38,7 @@ public class Config {
     }
 
     public String getKioskPin() {
-        return kioskPin;
+        return PrefUtils.getKioskPin(JADEApplication.getInstance(), kioskPin);
     }
 
     /** @return the timeout in seconds */

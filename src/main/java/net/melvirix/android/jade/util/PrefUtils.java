@@ -26,6 +26,7 @@ public class PrefUtils {
     public static final String PREF_DOWNLOAD_WARNING_DISPLAYED = "download_warning_displayed";
     public static final String PREF_API_BASE_URL = "api_base_url";
     public static final String PREF_RESOURCE_BASE_URL = "resource_base_url";
+    public static final String PREF_KIOSK_PIN = "kiosk_pin";
 
     private static SharedPreferences prefs(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
@@ -99,5 +100,10 @@ public class PrefUtils {
     /** @return the base URL of the experiences' resource files, ending with "/". */
     public static String getResourceBaseUrl(Context context) {
         return prefs(context).getString(PREF_RESOURCE_BASE_URL, context.getString(R.string.resource_base_url));
+    }
+
+    /** @return the PIN that opens the kiosk lock, the given default unless the device's operator set one. */
+    public static String getKioskPin(Context context, String defaultPin) {
+        return prefs(context).getString(PREF_KIOSK_PIN, defaultPin);
     }
 }

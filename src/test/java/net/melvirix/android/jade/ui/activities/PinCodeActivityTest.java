@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,6 +29,7 @@ import net.melvirix.android.jade.Config;
 import net.melvirix.android.jade.R;
 import net.melvirix.android.jade.Start;
 import net.melvirix.android.jade.provider.DataProvider;
+import net.melvirix.android.jade.util.PrefUtils;
 import net.melvirix.android.jade.ui.widgets.CodeView;
 
 import org.junit.After;
@@ -59,12 +61,12 @@ public class PinCodeActivityTest {
         return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
-    /** Asserts the screen asked for the kiosk PIN, types it and hands the result back. */
+    /** Asserts the screen asked for the kiosk PIN, types the operator's (2580) and hands the result back. */
     private static void enterPin(Activity activity) {
         Intent request = nextScreen(activity);
         assertEquals(PinCodeActivity.class.getName(), request.getComponent().getClassName());
         PinCodeActivity pin = showPin(request);
-        type(pin, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4);
+        type(pin, R.id.btn_2, R.id.btn_5, R.id.btn_8, R.id.btn_0);
         assertTrue(pin.isFinishing());
         shadowOf(activity).receiveResult(request, shadowOf(pin).getResultCode(), shadowOf(pin).getResultIntent());
     }
@@ -82,6 +84,8 @@ public class PinCodeActivityTest {
     @Test
     public void inLockTaskModeBackOnTheListAndExitFromATrackAskForThePin() throws InterruptedException {
         DataProvider.resetProgression();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(PrefUtils.PREF_KIOSK_PIN, "2580").apply();
         List<Activity> screens = Start.follow(new PrintStream(OutputStream.nullOutputStream()));
         Activity list = screens.get(screens.size() - 1);
         lockTask(list);
