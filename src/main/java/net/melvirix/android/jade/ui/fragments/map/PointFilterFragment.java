@@ -294,7 +294,7 @@ public class PointFilterFragment extends Fragment implements View.OnClickListene
                 if (bestAvailableResource != null) {
 
                     ResourceLoader.downloadFile(getContext(), bestAvailableResource).setCallback((e, file) -> {
-                        if (file != null) {
+                        if (file != null && isAdded()) {
                             BitmapDrawable drawable = new BitmapDrawable(getResources(), file.getAbsolutePath());
                             int size = (int) getResources().getDimension(R.dimen.point_filter_tag_height);
                             drawable.setBounds(0, 0, size, size);

@@ -168,6 +168,7 @@ public class DifferencesModuleValidationFragment extends ModuleFragment<Differen
                 @Override
                 public void onCompleted(final Exception e,
                                         final Bitmap result) {
+                    if (getActivity() == null) return;
                     if (result != null) {
                         float imageRatio = (float) result.getWidth() / (float) result.getHeight();
 

@@ -418,7 +418,7 @@ public class DragDropModuleFragment extends ModuleFragment<DragDropModule> imple
                     .setCallback(new FutureCallback<Bitmap>() {
                         @Override
                         public void onCompleted(Exception e, Bitmap bitmap) {
-                            if (bitmap == null) {
+                            if (bitmap == null || getActivity() == null) {
                                 return;
                             }
 

@@ -129,6 +129,7 @@ public class Object3DModuleFragment extends ModuleFragment<Object3DModule> imple
         String resourceName = ResourceLoader.getBestAvailableResource(getContext(), DataProvider.getResource(object.model));
         if(resourceName != null) {
             ResourceLoader.downloadFile(getContext(), resourceName).setCallback((e, result) -> {
+                if (getContext() == null) return;
                 if (e != null) {
                     Log.e(TAG, "Error downloading model", e);
                     Toast.makeText(getContext(), "Error loading model : "+e.getMessage(), Toast.LENGTH_LONG).show();

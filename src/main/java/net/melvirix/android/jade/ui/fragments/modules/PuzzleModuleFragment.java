@@ -270,6 +270,7 @@ public class PuzzleModuleFragment extends ModuleFragment<PuzzleModule> implement
             ResourceLoader.loadBitmap(getActivity(), pictureUrl).setCallback(new FutureCallback<Bitmap>() {
                 @Override
                 public void onCompleted(Exception e, Bitmap result) {
+                    if (getActivity() == null) return;
                     if (result != null) {
                         float imageViewRatio = (float) mPicture.getWidth() / mPicture.getHeight();
                         float imageRatio = (float) result.getWidth() / (float) result.getHeight();
