@@ -437,22 +437,36 @@ public class ScenarioMediaModulesTest {
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 
+    /** Opens the module on a screen started but not in front, as after a pause, until its sound or film is loaded */
+    private MediaPlayer loadAway(String scenarioId, String moduleId, int progressId, List<MediaPlayer> players) throws InterruptedException {
+        ScenarioPlayer.store("exp-old-town");
+        controller = Robolectric.buildActivity(ScenarioActivity.class,
+                ScenarioActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), scenarioId, moduleId)).create().start();
+        activity = controller.get();
+        View progress = activity.findViewById(progressId);
+        waitFor(() -> progress.getVisibility() == View.GONE);
+        return players.get(players.size() - 1);
+    }
+
     @Test
-    public void theSliderSoundLoadedWhileTheScreenIsAwayPlaysOnItsReturn() throws InterruptedException {
+    public void soundsLoadedWhileTheScreenIsAwayWaitForItsReturn() throws InterruptedException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        ScenarioPlayer.store("exp-old-town");
-        // the screen started but not in front, as after a pause
-        controller = Robolectric.buildActivity(ScenarioActivity.class,
-                ScenarioActivity.getLaunchIntent(RuntimeEnvironment.getApplication(), "sc-media", "m-slider")).create().start();
-        activity = controller.get();
-        View progress = activity.findViewById(R.id.progress);
-        waitFor(() -> progress.getVisibility() == View.GONE);
-        assertFalse(players.get(0).isPlaying());
-
+        // the slider's sound and the videosphere's film play when the screen comes back
+        for (String moduleId : Arrays.asList("m-slider", "m-videosphere")) {
+            MediaPlayer player = loadAway("sc-media", moduleId, "m-slider".equals(moduleId) ? R.id.progress : android.R.id.progress, players);
+            assertFalse(player.isPlaying());
+            controller.resume();
+            assertTrue(player.isPlaying());
+            close();
+        }
+        // the diaporama's sound waits for its play button, as after any pause
+        MediaPlayer sound = loadAway("sc-basilica", "m-history", R.id.progress, players);
         controller.resume();
-        assertTrue(players.get(0).isPlaying());
+        assertFalse(sound.isPlaying());
+        activity.findViewById(R.id.fab_play).performClick();
+        assertTrue(sound.isPlaying());
     }
 
     @Test

@@ -370,7 +370,7 @@ public class DiaporamaModuleFragment extends ModuleFragment<DiaporamaModule> imp
                     }
                     mMediaPlayer.setOnErrorListener(DiaporamaModuleFragment.this);
                     mMediaPlayer.setOnCompletionListener(DiaporamaModuleFragment.this);
-                    startPlayer();
+                    if (isResumed()) startPlayer();
                 }
             }
         });

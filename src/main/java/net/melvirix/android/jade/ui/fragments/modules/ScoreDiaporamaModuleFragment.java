@@ -227,7 +227,7 @@ public class ScoreDiaporamaModuleFragment extends ModuleFragment<ScoreDiaporamaM
                         }
                         mMediaPlayer.setOnErrorListener(ScoreDiaporamaModuleFragment.this);
                         mMediaPlayer.setOnCompletionListener(ScoreDiaporamaModuleFragment.this);
-                        startPlayer();
+                        if (isResumed()) startPlayer();
                     }
                 }
             });

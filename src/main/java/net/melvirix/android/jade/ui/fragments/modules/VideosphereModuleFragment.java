@@ -87,6 +87,7 @@ public class VideosphereModuleFragment extends ModuleFragment<VideosphereModule>
         mMediaPlayer.setOnPreparedListener(mp -> {
             mProgress.setVisibility(View.GONE);
             resumeOculus();
+            if (!isResumed()) mp.pause();
         });
 
         mMediaPlayer.getPlayer().setOnErrorListener((mp, what, extra) -> {
