@@ -173,7 +173,7 @@ public class SlasherModel {
       checkSlash();
     }
 
-    for (int i = targets.size() - 1; i < 5; i++) {
+    for (int i = targets.size() - 1; i < module.maxEntities - 1; i++) {
       addTarget();
     }
 
@@ -206,8 +206,10 @@ public class SlasherModel {
     int action = e.getActionMasked();
     int index = e.getActionIndex();
 
-    float x = e.getX(index) / view.getMeasuredWidth() * WIDTH;
-    float y = e.getY(index) / view.getMeasuredHeight() * HEIGHT;
+    // the scene as the view draws it: one scale for both sides, centred
+    float scale = Math.min(view.getMeasuredWidth() / (float) WIDTH, view.getMeasuredHeight() / (float) HEIGHT);
+    float x = e.getX(index) / scale - (view.getMeasuredWidth() / scale - WIDTH) / 2;
+    float y = e.getY(index) / scale - (view.getMeasuredHeight() / scale - HEIGHT) / 2;
 
     switch(action) {
       case MotionEvent.ACTION_MOVE:
