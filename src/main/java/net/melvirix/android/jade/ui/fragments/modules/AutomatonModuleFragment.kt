@@ -599,7 +599,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
         }
 
         // Mutable copy of the module's commands
-        commands = module?.commands?.toMutableList() ?: mutableListOf()
+        commands = module?.commands?.map { it.copy() }?.toMutableList() ?: mutableListOf()
         val hasAcceleration = commands.any { command -> command.parameters?.values.orEmpty().any { it is String && it == "{acceleration}" } }
         if (hasAcceleration) {
             accelerationData.observe(viewLifecycleOwner, Observer {
@@ -854,7 +854,7 @@ class AutomatonModuleFragment : ModuleFragment<AutomatonModule>(), CoroutineScop
     }
 
     private fun checkWifi() {
-        val wifi = module?.wifi ?: return
+        val wifi = module?.wifi ?: return onWifiConnectionSuccess()
         val wifiManager = requireContext().applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         val wifiInfo = wifiManager.connectionInfo
         if (wifiInfo.ssid == "\"${wifi.ssid ?: ""}\"" && (wifi.macAddress == null || wifiInfo.bssid == null || wifi.macAddress == wifiInfo.bssid)) {

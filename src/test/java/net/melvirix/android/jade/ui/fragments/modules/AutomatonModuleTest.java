@@ -141,6 +141,7 @@ public class AutomatonModuleTest {
         assertTrue(device.hasRecipe("b9fc102cbae8335d0c91880e67586e82"));
         // lift once, swing twice (one repeat)
         assertEquals(3, Collections.frequency(transitions, "RunningCommand -> [OnMessageReceived] -> Ready"));
+        assertEquals(1, module.getCommands().get(1).getRepeat()); // the module keeps its repeat for the next play
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.fab_continue).getVisibility());
     }
 
@@ -154,5 +155,12 @@ public class AutomatonModuleTest {
 
         waitFor("Appairing -> [OnMessageReceived] -> WaitingToRetryAppairing",
                 "WaitingToRetryAppairing -> [OnAppairing] -> Appairing");
+    }
+
+    @Test
+    public void aModuleWithoutWifiConnectsOnTheNetworkThePhoneIsOn() throws Exception {
+        module.setWifi(null);
+        controller.get().show(AutomatonModuleFragment.newInstance("s1", module._id));
+        waitFor("Disconnected -> [OnConnected] -> Connected");
     }
 }
