@@ -18,7 +18,6 @@ public class VuforiaObjectTarget extends VuforiaTarget {
      * The model's triangles, three floats a vertex, two units across; null until loaded
      */
     volatile float[] vertices;
-    private volatile boolean released;
 
     public VuforiaObjectTarget(String name, URI modelUri, Tuple3 position, Tuple3 rotation, float scale) {
         super(name, position, rotation, scale);
@@ -29,7 +28,7 @@ public class VuforiaObjectTarget extends VuforiaTarget {
 
             @Override
             public void onBuildComplete(List<Object3DData> datas) {
-                if (!released && !datas.isEmpty()) {
+                if (!datas.isEmpty()) {
                     vertices = datas.get(0).centerAndScale(2f, new float[3]).getVertices();
                 }
             }
@@ -45,9 +44,11 @@ public class VuforiaObjectTarget extends VuforiaTarget {
         });
     }
 
+    /**
+     * Keeps the model, plain memory that the GL views do not own: the view deinitializes its targets on each pause,
+     * and the model shows again on resume; it goes with its target
+     */
     @Override
     public void deinitialize() {
-        released = true;
-        vertices = null;
     }
 }
