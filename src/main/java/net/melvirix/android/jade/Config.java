@@ -3,8 +3,8 @@ package net.melvirix.android.jade;
 import net.melvirix.android.jade.util.PrefUtils;
 
 /**
- * App-wide configuration: map tile URLs, location request intervals, timeouts, kiosk PIN (its default: the
- * device's operator sets the PIN in the PrefUtils setting) and list settings.
+ * App-wide configuration: map tile URLs, location request intervals, timeouts, kiosk PIN (the default of the
+ * PrefUtils setting, which the device's operator may change) and list settings.
  */
 public class Config {
 
